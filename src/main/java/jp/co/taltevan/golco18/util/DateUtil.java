@@ -1,0 +1,54 @@
+package jp.co.taltevan.golco18.util;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 日付変換のユーティリティ。
+ */
+public class DateUtil {
+
+	/**
+	 * 文字列を指定の書式で日付に変換する。変換できないときはnull。
+	 */
+	public static Date convertStringToDate(String strDate, String pattern) {
+		if (StringUtil.isEmpty(strDate)) {
+			return null;
+		}
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+		sdf.setLenient(false);
+		ParsePosition pos = new ParsePosition(0);
+		Date date = sdf.parse(strDate, pos);
+		// 末尾に余りがある文字列は日付と認めない
+		if (date == null || pos.getIndex() != strDate.length()) {
+			return null;
+		}
+		return date;
+	}
+
+	/**
+	 * 入力欄の日付（yyyy/MM/dd または yyyyMMdd）を日付に変換する。変換できないときはnull。
+	 */
+	public static Date convertStringToDateForSlash(String strDate) {
+		Date date = convertStringToDate(strDate, "yyyy/MM/dd");
+		if (date == null) {
+			date = convertStringToDate(strDate, "yyyyMMdd");
+		}
+		return date;
+	}
+
+	/**
+	 * 日付を指定の書式の文字列に変換する。
+	 */
+	public static String convertDateToString(Date date, String pattern) {
+		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	/**
+	 * 2つの日付の差（dtFrom - dtTo）をミリ秒で返す。
+	 */
+	public static int getDifferenceDateMS(Date dtFrom, Date dtTo) {
+		return (int) (dtFrom.getTime() - dtTo.getTime());
+	}
+}
