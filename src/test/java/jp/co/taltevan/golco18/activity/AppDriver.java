@@ -4,13 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.android.vending.billing.PlayStoreStandIn;
 import java.time.Duration;
@@ -18,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -72,11 +79,99 @@ public final class AppDriver {
         idle();
     }
 
-    /** The latest alert dialog still showing, leaving out the loading spinner. */
+    /** The latest alert dialog still showing, leaving out the loading spinner; null if none. */
     public static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null : dialog;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
+
+    /** Clicks the view and opens the screen that the click started. */
+    public static Activity clickNext(Activity activity, int id) {
+        click(activity, id);
+        return next(activity);
+    }
+
+    /** Presses and releases Back, as the hardware key does. */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the first list row whose texts contain the given text. */
+    public static void clickRow(ListActivity activity, String text) {
+        ListView list = activity.getListView();
+        List<String> rows = rows(list.getAdapter(), list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + rows);
+    }
+
+    /** Taps the dialog's button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * Creates a competition through the screens, from the list's create button to the new
+     * competition's screen: name and date, a course from the catalogue, then the organizer.
+     */
+    public static ShowConfirmCompeInfoActivity createCompetition(ShowCompeListActivity list,
+            String name, String date, String organizer, int groupCode, int groupNumber) {
+        RegisterCompeActivity compe = (RegisterCompeActivity) clickNext(list, R.id.imgCreateCompe);
+        type(compe, R.id.txtCompeName, name);
+        type(compe, R.id.txtEventDate, date);
+        SearchCourseAreaActivity areas = (SearchCourseAreaActivity) clickNext(compe, R.id.rowCourseName);
+        clickRow(areas, "東京都");
+        SearchCourseActivity courses = (SearchCourseActivity) next(areas);
+        clickRow(courses, COURSE);
+        RegisterCourseInfoActivity course = (RegisterCourseInfoActivity) next(courses);
+        compe = (RegisterCompeActivity) clickNext(course, R.id.btnHeader);
+        RegisterCompeMakerActivity maker = (RegisterCompeMakerActivity) clickNext(compe, R.id.btnHeader);
+        type(maker, R.id.txtPlayer, organizer);
+        type(maker, R.id.txtHandiCap, "12");
+        ((RadioGroup) maker.findViewById(R.id.rgpInOut)).check(groupCode == 1 ? R.id.rdoIn : R.id.rdoOut);
+        type(maker, R.id.txtGroupNumber, String.valueOf(groupNumber));
+        return (ShowConfirmCompeInfoActivity) clickNext(maker, R.id.btnHeader);
+    }
+
+    /**
+     * Pays for a competition in status 1 and starts play: the settlement screen, a purchase the
+     * Play stand-in is told to deliver, and the purchase-complete dialog's OK. Returns the
+     * competition's screen in status 2.
+     */
+    public static ShowConfirmCompeInfoActivity startPlay(ShowConfirmCompeInfoActivity compe) throws Exception {
+        PlayStartActivity pay = (PlayStartActivity) clickNext(compe, R.id.btnSettlement);
+        play.deliverPurchase();
+        click(pay, R.id.btnCompePlay);
+        shadowOf(pay).callOnActivityResult(1001, Activity.RESULT_OK, play.purchaseResult());
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        return (ShowConfirmCompeInfoActivity) next(pay);
+    }
+
+    /** A course of the stand-in's catalogue (Tokyo). */
+    public static final String COURSE = "多摩ヒルズカントリークラブ";
 
     /** The texts of every TextView in each row of the adapter, one line per row. */
     public static List<String> rows(Adapter adapter, ViewGroup parent) {
