@@ -339,7 +339,7 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which)
 	            {
-	                removeDialog(3);
+	                removeDialog(9);
 	            }
 	        });
 	    }
