@@ -1,7 +1,6 @@
 package jp.co.taltevan.golco18.activity;
 
 import static jp.co.taltevan.golco18.activity.AppDriver.back;
-import static jp.co.taltevan.golco18.activity.AppDriver.click;
 import static jp.co.taltevan.golco18.activity.AppDriver.clickNext;
 import static jp.co.taltevan.golco18.activity.AppDriver.clickRow;
 import static jp.co.taltevan.golco18.activity.AppDriver.next;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -74,7 +74,7 @@ public class CreateCompeJobTest {
         list = (ShowCompeListActivity) next(confirm);
         ListView rows = list.getListView();
         assertEquals(List.of("2026年12月20日 秋季コンペ 1人"), AppDriver.rows(rows.getAdapter(), rows));
-        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(R.drawable.icon_preparation, icon(row, R.id.imgStatus));
         assertEquals(R.drawable.icon_preparation_member, icon(row, R.id.imgStatusMember));
     }
@@ -95,7 +95,7 @@ public class CreateCompeJobTest {
         return AppDriver.rows(course.getListAdapter(), course.getListView());
     }
 
-    private static int icon(android.view.View row, int id) {
+    private static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import java.util.Arrays;
@@ -265,7 +266,7 @@ public class CreateCompeRulesTest {
     private static Activity reSearch(RegisterCourseInfoActivity course) {
         ListView list = course.getListView();
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        assertEquals("コースを再検索", ((android.widget.Button) footer).getText().toString());
+        assertEquals("コースを再検索", ((Button) footer).getText().toString());
         footer.performClick();
         AppDriver.idle();
         return shadowOf(course).peekNextStartedActivity() == null ? null : next(course);
