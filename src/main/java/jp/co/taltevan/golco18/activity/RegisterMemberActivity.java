@@ -381,6 +381,10 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 				showDialog(12);
         	}
         	else if(R.id.btnHeader == v.getId()){
+        		// A failed delete leaves the delete mode set; this button only updates.
+        		if(iRegisterKbn == MEMBER_INFO_DELETE){
+        			iRegisterKbn = MEMBER_INFO_UPDATE;
+        		}
         		//入力チェック
         		String strNG = validateCompeMember();
         		if(!StringUtil.isEmpty(strNG)){
@@ -592,8 +596,8 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
                 public void onClick(DialogInterface dialog, int which) {
                     try{
                     	// The mode must be set before the task starts, because inBackground reads
-                    	// the field rather than a copy. After this, the screen stays in delete
-                    	// mode.
+                    	// the field rather than a copy. If the delete fails, the header button
+                    	// sets it back to update.
                     	iRegisterKbn = MEMBER_INFO_DELETE;
 
                     	//メンバー情報のセット
