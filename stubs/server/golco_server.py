@@ -322,6 +322,9 @@ PATHS = {
 
 
 class Handler(BaseHTTPRequestHandler):
+    # HTTP/1.1 answers the client's "Expect: 100-continue" at once instead of letting it wait.
+    protocol_version = "HTTP/1.1"
+
     def do_POST(self):
         handler = PATHS.get(self.path)
         if handler is None:
