@@ -682,9 +682,9 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
         if (mHole == startHole) {
             int prevHole;
             if (startHole == 1) {
-                prevHole = maxHole - 2;
+                prevHole = maxHole;
             } else {
-                prevHole = startHole - 2;
+                prevHole = startHole - 1;
             }
             int stat = hasAllScore(prevHole);
             mBtnPrevHole.setEnabled(stat == 2);
@@ -964,13 +964,15 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                     showErrorDialog("システムエラーが起きました。");
                 }
                 break;
-            // After a plain save the hole leaves edit mode and is redrawn, which also clears the
-            // pending input.
+            // After a plain save the rows are rebuilt from the saved scores, so a member retired by
+            // this save stays retired on later holes, and the hole leaves edit mode and is redrawn,
+            // which also clears the pending input.
             case TASK_ID_SAVE_SCORE:
                 try {
                     if (mSaveResult) {
                         updateEditButton(false);
                         try {
+                            updateMember();
                             updateHole();
                         } catch (Exception e) {
                             StackTraceElement[] traces = e.getStackTrace();
@@ -993,6 +995,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
             case TASK_ID_SAVE_SCORE_WITH_ACTION:
                 try {
                     if (mSaveResult) {
+                        updateMember();
                         mAction.onClick();
                         mAction.onPositiveClick();
                     }
@@ -1068,12 +1071,17 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
             loadScores();
         } else {
             for (EntryScoreInfoBean bean : mItems) {
-                if (bean.score != null || bean.comment != null) {
+                if (bean.score != null || bean.comment != null || bean.isRetire) {
                     MemberScoreBean score = bean.member.scores.get(mHole - 1);
                     if (bean.score != null) {
                         score.grossScore = bean.score.intValue();
                         score.netScore = getNetScore(maxHole, holeBean.Par, holeBean.Hdcp, 
                                 bean.member.HandiCap, score.grossScore);
+                        score.isSet = true;
+                    } else if (bean.isRetire && !score.isSet) {
+                        // A retired member with nothing stored was sent as 0 and 0.
+                        score.grossScore = 0;
+                        score.netScore = 0;
                         score.isSet = true;
                     }
                     if (bean.comment != null) {
