@@ -1626,10 +1626,11 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
                     boolean blRes = checkInputScore(jsonScoreInfo);
 
                     // Must be set before showDialog, because the dialog reads strErrorMsg when it
-                    // is created.
+                    // is created; removing it first makes each end attempt build it again.
                     strErrorMsg = createInputScoreConfirmText(blRes);
 
                     // 入力メッセージを表示
+                    removeDialog(DLG_INPUT_SCORE_MSG);
                     showDialog(DLG_INPUT_SCORE_MSG);
                     break;
 

@@ -752,7 +752,6 @@ public class ShowHolebyholeActivity extends AbstractActivity implements OnClickL
 
         Intent intent = new Intent(this, ShowScoreActivity.class);
         intent.putExtra("parent_activity", "G140");
-        mGolconBean.clearCache(false);
         intent.putExtra("entGolconBean", mGolconBean);
 
         int holeIndex = cell.column;
