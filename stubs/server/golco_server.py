@@ -27,7 +27,6 @@ FINAL_AFTER_SECONDS = 24 * 60 * 60
 CATALOGUE = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "courses.json"), encoding="utf-8"))
 
 lock = threading.Lock()
-clock_offset = 0.0          # seconds added to the real time by /stub/clock (tests only)
 devices = {}                # uid -> device info
 tourneys = {}               # tid -> tourney
 members = {}                # mid -> member
@@ -41,10 +40,6 @@ class ApiError(Exception):
     pass
 
 
-def now():
-    return time.time() + clock_offset
-
-
 def next_id(kind):
     counter[kind] += 1
     return counter[kind]
@@ -55,7 +50,7 @@ def tourney_of(req):
     if t is None:
         raise ApiError("コンペが見つかりません。")
     # An ended competition becomes final 24 hours after it ended.
-    if t["sts"] == 3 and now() - t["ended"] >= FINAL_AFTER_SECONDS:
+    if t["sts"] == 3 and time.time() - t["ended"] >= FINAL_AFTER_SECONDS:
         t["sts"] = 4
     return t
 
@@ -152,7 +147,7 @@ def set_tourney(req):
     if "sts" in req:
         t["sts"] = int(req["sts"])
         if t["sts"] == 3:
-            t["ended"] = now()
+            t["ended"] = time.time()
     return {}
 
 
@@ -233,7 +228,7 @@ def set_score(req):
         new = dict(old, gsc=int(s["gsc"]), nsc=int(s["nsc"]))
         if "cmt" in s:
             new["cmt"] = s["cmt"] or ""
-            new["cdt"] = now()
+            new["cdt"] = time.time()
         scores[key] = new
     return {}
 
@@ -294,9 +289,13 @@ def get_comments(req):
 
 
 def advance_clock(req):
-    # Tests only: moves the service's clock on, e.g. past the 24 hours after a competition ended.
-    global clock_offset
-    clock_offset += float(req.get("hours", 0)) * 3600
+    # Tests only: lets the given hours pass for what the service holds, e.g. past the 24 hours
+    # after a competition ended: every time it has stored moves back by that much.
+    seconds = float(req.get("hours", 0)) * 3600
+    for record in list(tourneys.values()) + list(scores.values()):
+        for key in ("ended", "cdt"):
+            if record.get(key):
+                record[key] -= seconds
     return {}
 
 

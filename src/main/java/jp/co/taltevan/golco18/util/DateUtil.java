@@ -46,9 +46,10 @@ public class DateUtil {
 	}
 
 	/**
-	 * 2つの日付の差（dtFrom - dtTo）をミリ秒で返す。
+	 * 2つの日付の差（dtFrom - dtTo）をミリ秒で返す。intに収まらない差（約24日超）はintの上限・下限になる。
 	 */
 	public static int getDifferenceDateMS(Date dtFrom, Date dtTo) {
-		return (int) (dtFrom.getTime() - dtTo.getTime());
+		long diff = dtFrom.getTime() - dtTo.getTime();
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, diff));
 	}
 }
