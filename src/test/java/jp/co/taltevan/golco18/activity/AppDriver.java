@@ -1,6 +1,7 @@
 package jp.co.taltevan.golco18.activity;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.android.vending.billing.PlayStoreStandIn;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -138,7 +138,13 @@ public final class AppDriver {
      */
     public static ShowConfirmCompeInfoActivity createCompetition(ShowCompeListActivity list,
             String name, String date, String organizer, int groupCode, int groupNumber) {
-        RegisterCompeActivity compe = (RegisterCompeActivity) clickNext(list, R.id.imgCreateCompe);
+        return createCompetition((RegisterCompeActivity) clickNext(list, R.id.imgCreateCompe), name, date,
+                organizer, "", groupCode, groupNumber);
+    }
+
+    /** The same steps from the create screen on, with the organizer's birthday. */
+    public static ShowConfirmCompeInfoActivity createCompetition(RegisterCompeActivity compe, String name,
+            String date, String organizer, String birth, int groupCode, int groupNumber) {
         type(compe, R.id.txtCompeName, name);
         type(compe, R.id.txtEventDate, date);
         SearchCourseAreaActivity areas = (SearchCourseAreaActivity) clickNext(compe, R.id.rowCourseName);
@@ -148,11 +154,49 @@ public final class AppDriver {
         RegisterCourseInfoActivity course = (RegisterCourseInfoActivity) next(courses);
         compe = (RegisterCompeActivity) clickNext(course, R.id.btnHeader);
         RegisterCompeMakerActivity maker = (RegisterCompeMakerActivity) clickNext(compe, R.id.btnHeader);
-        type(maker, R.id.txtPlayer, organizer);
-        type(maker, R.id.txtHandiCap, "12");
-        ((RadioGroup) maker.findViewById(R.id.rgpInOut)).check(groupCode == 1 ? R.id.rdoIn : R.id.rdoOut);
-        type(maker, R.id.txtGroupNumber, String.valueOf(groupNumber));
+        fillMember(maker, organizer, birth, "12", groupCode, String.valueOf(groupNumber));
         return (ShowConfirmCompeInfoActivity) clickNext(maker, R.id.btnHeader);
+    }
+
+    /** Fills the organizer's or a member's form (group code 1 = IN, 2 = OUT). */
+    public static void fillMember(Activity screen, String name, String birth, String hdcp, int groupCode,
+            String groupNumber) {
+        type(screen, R.id.txtPlayer, name);
+        type(screen, R.id.txtBirth, birth);
+        type(screen, R.id.txtHandiCap, hdcp);
+        ((RadioGroup) screen.findViewById(R.id.rgpInOut)).check(groupCode == 1 ? R.id.rdoIn : R.id.rdoOut);
+        type(screen, R.id.txtGroupNumber, groupNumber);
+    }
+
+    /** Adds a member from the member list's register button; returns the refreshed list. */
+    public static ShowMemberListActivity addMember(ShowMemberListActivity members, String name, String birth,
+            String hdcp, int groupCode, int groupNumber) {
+        RegisterMemberActivity add = (RegisterMemberActivity) clickNext(members, R.id.btnRegMember);
+        fillMember(add, name, birth, hdcp, groupCode, String.valueOf(groupNumber));
+        members = (ShowMemberListActivity) clickNext(add, R.id.btnHeader);
+        assertNull(dialog());
+        return members;
+    }
+
+    /** Adds a member to a competition in status 1 through its member list, then Back to it. */
+    public static ShowConfirmCompeInfoActivity addMember(ShowConfirmCompeInfoActivity compe, String name,
+            String hdcp, int groupCode, int groupNumber) {
+        ShowMemberListActivity members = addMember((ShowMemberListActivity) clickNext(compe, R.id.linMember),
+                name, "", hdcp, groupCode, groupNumber);
+        back(members);
+        return (ShowConfirmCompeInfoActivity) next(members);
+    }
+
+    /** Joins a competition with a group's join ID in the list's join dialog. */
+    public static void join(ShowCompeListActivity list, String jid) {
+        click(list, R.id.imgJoinCompe);
+        ((EditText) dialog().findViewById(R.id.txtJoin)).setText(jid);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** From the competition screen in play, through the leaderboard to score entry. */
+    public static EntryScoreActivity openEntry(ShowConfirmCompeInfoActivity compe) {
+        return (EntryScoreActivity) clickNext(clickNext(compe, R.id.btnLeaderboard), R.id.btnInputScore);
     }
 
     /**
@@ -172,6 +216,10 @@ public final class AppDriver {
 
     /** A course of the stand-in's catalogue (Tokyo). */
     public static final String COURSE = "多摩ヒルズカントリークラブ";
+
+    public static List<String> rows(ListActivity screen) {
+        return rows(screen.getListAdapter(), screen.getListView());
+    }
 
     /** The texts of every TextView in each row of the adapter, one line per row. */
     public static List<String> rows(Adapter adapter, ViewGroup parent) {

@@ -22,7 +22,7 @@ public class AppStart {
         if (AppDriver.dialog() != null) {
             System.out.println("dialog: " + shadowOf(AppDriver.dialog()).getMessage());
         }
-        for (String row : AppDriver.rows(list.getListAdapter(), list.getListView())) {
+        for (String row : AppDriver.rows(list)) {
             System.out.println("  " + row);
         }
         System.out.println("(" + list.getListAdapter().getCount() + " competitions)");

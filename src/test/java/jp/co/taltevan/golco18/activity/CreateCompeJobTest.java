@@ -92,7 +92,7 @@ public class CreateCompeJobTest {
     }
 
     private static List<String> holes(RegisterCourseInfoActivity course) {
-        return AppDriver.rows(course.getListAdapter(), course.getListView());
+        return AppDriver.rows(course);
     }
 
     private static int icon(View row, int id) {

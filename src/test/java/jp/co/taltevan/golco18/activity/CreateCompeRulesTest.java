@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
@@ -172,19 +171,19 @@ public class CreateCompeRulesTest {
         SearchCourseAreaActivity areas = (SearchCourseAreaActivity) clickNext(newCompe(AppDriver.launch()),
                 R.id.rowCourseName);
         assertEquals("エリア選択", text(areas, R.id.lblTitle));
-        assertEquals(Arrays.asList("北海道 北海道", "関東 千葉県", "東京都", "神奈川県", "近畿 大阪府", "兵庫県"), rows(areas));
+        assertEquals(Arrays.asList("北海道 北海道", "関東 千葉県", "東京都", "神奈川県", "近畿 大阪府", "兵庫県"), AppDriver.rows(areas));
 
         clickRow(areas, "東京都");
         SearchCourseActivity courses = (SearchCourseActivity) next(areas);
         assertEquals("東京都", text(courses, R.id.lblTitle));
         assertEquals(View.VISIBLE, courses.findViewById(R.id.grpNewCourse).getVisibility());
-        assertEquals(Arrays.asList(AppDriver.COURSE, "武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), rows(courses));
+        assertEquals(Arrays.asList(AppDriver.COURSE, "武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "ゴルフ");
-        assertEquals(Arrays.asList("武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), rows(courses));
+        assertEquals(Arrays.asList("武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "リバー");
-        assertEquals(List.of("青梅リバーサイドゴルフ"), rows(courses));
+        assertEquals(List.of("青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "");
-        assertEquals(3, rows(courses).size());
+        assertEquals(3, AppDriver.rows(courses).size());
     }
 
     @Test
@@ -193,7 +192,7 @@ public class CreateCompeRulesTest {
                 R.id.rowCourseName);
         RegisterCourseInfoActivity course = newCourse(areas);
         assertEquals("", text(course, R.id.txtCourseName));
-        List<String> holes = rows(course);
+        List<String> holes = AppDriver.rows(course);
         assertEquals(18, holes.size());
         for (int i = 1; i <= 18; i++) {
             assertEquals(i + "H パー 4 ハンディキャップ " + i, holes.get(i - 1));
@@ -219,7 +218,7 @@ public class CreateCompeRulesTest {
         type(entry, R.id.txtHdcp, "1");
         back(entry);
         course = (RegisterCourseInfoActivity) next(entry);
-        assertEquals("2H パー 7 ハンディキャップ 1", rows(course).get(1));
+        assertEquals("2H パー 7 ハンディキャップ 1", AppDriver.rows(course).get(1));
 
         click(course, R.id.btnHeader);
         assertEquals("コース名を入力してください" + NL + "ハンディキャップは各ホールで異なる数値にしてください", error());
@@ -272,9 +271,6 @@ public class CreateCompeRulesTest {
         return shadowOf(course).peekNextStartedActivity() == null ? null : next(course);
     }
 
-    private static List<String> rows(ListActivity screen) {
-        return AppDriver.rows(screen.getListAdapter(), screen.getListView());
-    }
 
     private static List<String> items(AlertDialog dialog) {
         return Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).toList();

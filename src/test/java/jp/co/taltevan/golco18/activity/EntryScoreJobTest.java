@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +35,9 @@ public class EntryScoreJobTest {
     @Test
     public void entersAndSavesAHoleForTheGroup() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "春季コンペ", "20261220", "山田太郎", 2, 1);
-        compe = addMember(compe, "佐藤次郎", "24", 2, 1);
-        compe = addMember(compe, "鈴木三郎", "6", 2, 1);
-        EntryScoreActivity entry = openEntry(AppDriver.startPlay(compe));
+        compe = AppDriver.addMember(compe, "佐藤次郎", "24", 2, 1);
+        compe = AppDriver.addMember(compe, "鈴木三郎", "6", 2, 1);
+        EntryScoreActivity entry = AppDriver.openEntry(AppDriver.startPlay(compe));
 
         assertEquals(View.GONE, entry.findViewById(R.id.layoutGroup).getVisibility());
         assertEquals("PAR 4 HDCP 7", hole(entry));
@@ -81,7 +80,7 @@ public class EntryScoreJobTest {
     @Test
     public void commentIsSavedWithTheScoreAndClearedWhenEmptied() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "月例コンペ", "20261220", "山田太郎", 2, 1);
-        EntryScoreActivity entry = openEntry(AppDriver.startPlay(compe));
+        EntryScoreActivity entry = AppDriver.openEntry(AppDriver.startPlay(compe));
 
         EntryCommentActivity comment = openComment(entry, 0);
         assertEquals("コメント入力", AppDriver.text(comment, R.id.lblTitle));
@@ -115,8 +114,8 @@ public class EntryScoreJobTest {
     @Test
     public void ownerEditsEveryGroupAfterTheCompetitionEnds() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "秋季コンペ", "20261220", "山田太郎", 2, 1);
-        compe = addMember(compe, "佐藤次郎", "24", 2, 1);
-        compe = addMember(compe, "高橋四郎", "18", 2, 2);
+        compe = AppDriver.addMember(compe, "佐藤次郎", "24", 2, 1);
+        compe = AppDriver.addMember(compe, "高橋四郎", "18", 2, 2);
         compe = endCompetition(AppDriver.startPlay(compe));
 
         EntryScoreActivity entry = (EntryScoreActivity) AppDriver.clickNext(compe, R.id.btnEditScore);
@@ -140,26 +139,6 @@ public class EntryScoreJobTest {
     }
 
     // ---- helpers, shared with EntryScoreRulesTest ----
-
-    /** Adds a member in status 1: member list, its register button, the form, then Back. */
-    static ShowConfirmCompeInfoActivity addMember(ShowConfirmCompeInfoActivity compe, String name,
-            String handicap, int groupCode, int groupNumber) {
-        Activity members = AppDriver.clickNext(compe, R.id.linMember);
-        RegisterMemberActivity reg = (RegisterMemberActivity) AppDriver.clickNext(members, R.id.btnRegMember);
-        AppDriver.type(reg, R.id.txtPlayer, name);
-        AppDriver.type(reg, R.id.txtHandiCap, handicap);
-        ((RadioGroup) reg.findViewById(R.id.rgpInOut)).check(groupCode == 1 ? R.id.rdoIn : R.id.rdoOut);
-        AppDriver.type(reg, R.id.txtGroupNumber, String.valueOf(groupNumber));
-        members = AppDriver.clickNext(reg, R.id.btnHeader);
-        AppDriver.back(members);
-        return (ShowConfirmCompeInfoActivity) AppDriver.next(members);
-    }
-
-    /** From the status-2 competition screen through the leaderboard to score entry. */
-    static EntryScoreActivity openEntry(ShowConfirmCompeInfoActivity compe) {
-        Activity board = AppDriver.clickNext(compe, R.id.btnLeaderboard);
-        return (EntryScoreActivity) AppDriver.clickNext(board, R.id.btnInputScore);
-    }
 
     /** Ends play as the owner: close, 終了する, then OK on コンペを終了しました。 */
     static ShowConfirmCompeInfoActivity endCompetition(ShowConfirmCompeInfoActivity compe) {

@@ -1,9 +1,9 @@
 package jp.co.taltevan.golco18.activity;
 
-import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.addMember;
+import static jp.co.taltevan.golco18.activity.AppDriver.addMember;
 import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.clickEnabled;
 import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.hole;
-import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.openEntry;
+import static jp.co.taltevan.golco18.activity.AppDriver.openEntry;
 import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.rows;
 import static jp.co.taltevan.golco18.activity.EntryScoreJobTest.tap;
 import static org.junit.Assert.assertEquals;

@@ -11,25 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import jp.co.taltevan.golco18.bean.GolconBean;
@@ -38,19 +30,12 @@ import jp.co.taltevan.golco18.web.WebDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FollowCompeJobTest.RealTabHost.class, FollowCompeJobTest.RealTabSpec.class,
-        FollowCompeJobTest.RealTabActivity.class, FollowCompeJobTest.RealActivityGroup.class,
-        FollowCompeJobTest.TabChildren.class})
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.RealActivityGroup.class, TabShadows.TabChildren.class})
 public class FollowCompeJobTest {
 
     @Before
@@ -159,7 +144,7 @@ public class FollowCompeJobTest {
     @Test
     public void ownerEndsTheCompetition() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "納会", "20261227", "山田", 2, 1);
-        compe = AppDriver.startPlay(member(compe, "佐藤", false, 1));
+        compe = AppDriver.startPlay(AppDriver.addMember(compe, "佐藤", "0", 2, 1));
         Map.Entry<String, ShowConfirmCompeInfoActivity> out1 = joinId(enterHole(compe, 4, 5), "OUT 1組");
         compe = out1.getValue();
         click(compe, R.id.btnClose);
@@ -246,8 +231,8 @@ public class FollowCompeJobTest {
      */
     static ShowConfirmCompeInfoActivity ownerPlaysTwoHoles() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "秋季コンペ", "20261220", "山田", 2, 1);
-        compe = AppDriver.startPlay(member(member(compe, "佐藤", false, 1), "田中", true, 1));
-        EntryScoreActivity entry = (EntryScoreActivity) clickNext(clickNext(compe, R.id.btnLeaderboard), R.id.btnInputScore);
+        compe = AppDriver.startPlay(AppDriver.addMember(AppDriver.addMember(compe, "佐藤", "0", 2, 1), "田中", "0", 1, 1));
+        EntryScoreActivity entry = AppDriver.openEntry(compe);
         comment(entry, 0, "ナイスバーディー");
         hole(entry, 4, 5);
         click(entry, R.id.btnNextHole);
@@ -259,7 +244,7 @@ public class FollowCompeJobTest {
     static Map.Entry<String, ShowConfirmCompeInfoActivity> joinId(ShowConfirmCompeInfoActivity compe, String group) {
         ShowIdInfoActivity ids = (ShowIdInfoActivity) clickNext(compe, R.id.btnShowId);
         String jid = null;
-        for (String row : AppDriver.rows(ids.getListAdapter(), ids.getListView())) {
+        for (String row : AppDriver.rows(ids)) {
             jid = row.startsWith(group) ? row.split(" ")[3] : jid;
         }
         AppDriver.back(ids);
@@ -270,16 +255,14 @@ public class FollowCompeJobTest {
     static EntryScoreActivity scoresOnAnotherDevice(String jid, String compeName) {
         PreferenceManager.getPreference().putUID("");
         ShowCompeListActivity list = AppDriver.launch();
-        click(list, R.id.imgJoinCompe);
-        ((EditText) AppDriver.dialog().findViewById(R.id.txtJoin)).setText(jid);
-        AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.join(list, jid);
         AppDriver.clickRow(list, compeName);
-        return (EntryScoreActivity) clickNext(clickNext(next(list), R.id.btnLeaderboard), R.id.btnInputScore);
+        return AppDriver.openEntry((ShowConfirmCompeInfoActivity) next(list));
     }
 
     /** From the competition screen in play, enters the next hole for the own group and comes back. */
     static ShowConfirmCompeInfoActivity enterHole(ShowConfirmCompeInfoActivity compe, int... gross) {
-        EntryScoreActivity entry = (EntryScoreActivity) clickNext(clickNext(compe, R.id.btnLeaderboard), R.id.btnInputScore);
+        EntryScoreActivity entry = AppDriver.openEntry(compe);
         hole(entry, gross);
         return leave(entry);
     }
@@ -292,17 +275,6 @@ public class FollowCompeJobTest {
         return (ShowConfirmCompeInfoActivity) next(host);
     }
 
-    static ShowConfirmCompeInfoActivity member(ShowConfirmCompeInfoActivity compe, String name, boolean in, int group) {
-        ShowMemberListActivity members = (ShowMemberListActivity) clickNext(compe, R.id.linMember);
-        RegisterMemberActivity register = (RegisterMemberActivity) clickNext(members, R.id.btnRegMember);
-        type(register, R.id.txtPlayer, name);
-        type(register, R.id.txtHandiCap, "0");
-        ((RadioGroup) register.findViewById(R.id.rgpInOut)).check(in ? R.id.rdoIn : R.id.rdoOut);
-        type(register, R.id.txtGroupNumber, String.valueOf(group));
-        members = (ShowMemberListActivity) clickNext(register, R.id.btnHeader);
-        AppDriver.back(members);
-        return (ShowConfirmCompeInfoActivity) next(members);
-    }
 
     /** Enters the shown hole for the rows in order (0 = retire, a long press on minus) and saves it. */
     static void hole(EntryScoreActivity entry, int... gross) {
@@ -383,50 +355,5 @@ public class FollowCompeJobTest {
         StringBuilder out = new StringBuilder();
         AppDriver.texts(view, out);
         return out.toString().trim();
-    }
-
-    /** Robolectric's own tab shadows never start a tab's activity; these let the framework's run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {
-    }
-
-    @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
-    }
-
-    /** Starts a tab's activity as Robolectric starts any screen, pausing the tab left behind. */
-    @Implements(LocalActivityManager.class)
-    public static class TabChildren {
-        private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
-        private ActivityController<? extends Activity> current;
-
-        @Implementation
-        protected Window startActivity(String id, Intent intent) throws Exception {
-            if (current != null) {
-                current.pause();
-            }
-            current = tabs.get(id);
-            if (current == null) {
-                current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .create().start().resume();
-                tabs.put(id, current);
-            } else {
-                current.resume();
-            }
-            return current.get().getWindow();
-        }
-
-        @Implementation
-        protected Activity getCurrentActivity() {
-            return current == null ? null : current.get();
-        }
     }
 }

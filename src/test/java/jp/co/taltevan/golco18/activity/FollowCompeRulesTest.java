@@ -22,9 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FollowCompeJobTest.RealTabHost.class, FollowCompeJobTest.RealTabSpec.class,
-        FollowCompeJobTest.RealTabActivity.class, FollowCompeJobTest.RealActivityGroup.class,
-        FollowCompeJobTest.TabChildren.class})
+@Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealTabActivity.class,
+        TabShadows.RealActivityGroup.class, TabShadows.TabChildren.class})
 public class FollowCompeRulesTest {
 
     @Before
@@ -36,9 +35,9 @@ public class FollowCompeRulesTest {
     public void rankingSharesTiedRanksAndPutsRetiredMembersLast() throws Exception {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "月例会", "20261206", "山田", 2, 1);
         for (String name : new String[] {"木村", "林", "森"}) {
-            compe = FollowCompeJobTest.member(compe, name, false, 1);
+            compe = AppDriver.addMember(compe, name, "0", 2, 1);
         }
-        compe = AppDriver.startPlay(FollowCompeJobTest.member(compe, "池田", true, 1));
+        compe = AppDriver.startPlay(AppDriver.addMember(compe, "池田", "0", 1, 1));
         // Hole 1 is par 4 with HDCP 7, so 山田's handicap 12 takes a stroke off.
         compe = FollowCompeJobTest.enterHole(compe, 5, 3, 4, 0);
         ShowLeaderboardHostActivity host = (ShowLeaderboardHostActivity) AppDriver.clickNext(compe, R.id.btnLeaderboard);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +38,9 @@ public class MemberRulesTest {
         RegisterMemberActivity add = (RegisterMemberActivity) AppDriver.clickNext(members, R.id.btnRegMember);
 
         assertEquals(String.join("\n", NAME, HDCP, GROUP), errorOnSave(add));
-        fill(add, "鈴木一郎", "20261340", "100", 1, "0");
+        AppDriver.fillMember(add, "鈴木一郎", "20261340", "100", 1, "0");
         assertEquals(String.join("\n", BIRTH, HDCP, GROUP), errorOnSave(add));
-        fill(add, "鈴木一郎", "", "x", 1, "1");
+        AppDriver.fillMember(add, "鈴木一郎", "", "x", 1, "1");
         assertEquals(HDCP, errorOnSave(add));
 
         // An unparsable birthday is refused as soon as the user leaves the field.
@@ -53,7 +52,7 @@ public class MemberRulesTest {
 
         AppDriver.back(add);
         members = (ShowMemberListActivity) AppDriver.next(add);
-        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), rows(members));
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), AppDriver.rows(members));
     }
 
     @Test
@@ -64,7 +63,7 @@ public class MemberRulesTest {
         assertEquals("メンバー編集", AppDriver.text(owner, R.id.lblTitle));
         assertEquals(View.GONE, owner.findViewById(R.id.btnDelete).getVisibility());
         AppDriver.back(owner);
-        members = addMember((ShowMemberListActivity) AppDriver.next(owner), "鈴木一郎", "", "20", 1, 1);
+        members = AppDriver.addMember((ShowMemberListActivity) AppDriver.next(owner), "鈴木一郎", "", "20", 1, 1);
 
         AppDriver.clickRow(members, "鈴木一郎");
         RegisterMemberActivity edit = (RegisterMemberActivity) AppDriver.next(members);
@@ -79,18 +78,18 @@ public class MemberRulesTest {
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         AppDriver.type(edit, R.id.txtGroupNumber, "2");
         members = (ShowMemberListActivity) AppDriver.clickNext(edit, R.id.btnHeader);
-        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "IN 2組 鈴木一郎  HDCP:20"), rows(members));
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "IN 2組 鈴木一郎  HDCP:20"), AppDriver.rows(members));
     }
 
     @Test
     public void membersShowUnderOneHeaderPerGroupOutFirst() {
         ShowMemberListActivity members = memberList(AppDriver.launch());
-        members = addMember(members, "鈴木一郎", "19800501", "20", 1, 1);
-        members = addMember(members, "佐藤花子", "", "+3", 2, 2);
-        members = addMember(members, "田中次郎", "1975/12/03", "0", 1, 1);
+        members = AppDriver.addMember(members, "鈴木一郎", "19800501", "20", 1, 1);
+        members = AppDriver.addMember(members, "佐藤花子", "", "+3", 2, 2);
+        members = AppDriver.addMember(members, "田中次郎", "1975/12/03", "0", 1, 1);
 
         assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "OUT 2組 佐藤花子  HDCP:+3",
-                "IN 1組 鈴木一郎 1980年05月01日 HDCP:20", "田中次郎 1975年12月03日 HDCP:0"), rows(members));
+                "IN 1組 鈴木一郎 1980年05月01日 HDCP:20", "田中次郎 1975年12月03日 HDCP:0"), AppDriver.rows(members));
 
         AppDriver.back(members);
         ShowConfirmCompeInfoActivity compe = (ShowConfirmCompeInfoActivity) AppDriver.next(members);
@@ -112,23 +111,7 @@ public class MemberRulesTest {
         return (ShowMemberListActivity) AppDriver.clickNext(compe, R.id.linMember);
     }
 
-    private static ShowMemberListActivity addMember(ShowMemberListActivity members, String name, String birth,
-            String hdcp, int groupCode, int groupNumber) {
-        RegisterMemberActivity add = (RegisterMemberActivity) AppDriver.clickNext(members, R.id.btnRegMember);
-        fill(add, name, birth, hdcp, groupCode, String.valueOf(groupNumber));
-        members = (ShowMemberListActivity) AppDriver.clickNext(add, R.id.btnHeader);
-        assertNull(AppDriver.dialog());
-        return members;
-    }
 
-    private static void fill(RegisterMemberActivity screen, String name, String birth, String hdcp, int groupCode,
-            String groupNumber) {
-        AppDriver.type(screen, R.id.txtPlayer, name);
-        AppDriver.type(screen, R.id.txtBirth, birth);
-        AppDriver.type(screen, R.id.txtHandiCap, hdcp);
-        ((RadioGroup) screen.findViewById(R.id.rgpInOut)).check(groupCode == 1 ? R.id.rdoIn : R.id.rdoOut);
-        AppDriver.type(screen, R.id.txtGroupNumber, groupNumber);
-    }
 
     /** Saves, expecting the error dialog; returns its message and closes it. */
     private static String errorOnSave(RegisterMemberActivity screen) {
@@ -141,7 +124,4 @@ public class MemberRulesTest {
         return message;
     }
 
-    private static List<String> rows(ShowMemberListActivity members) {
-        return AppDriver.rows(members.getListAdapter(), members.getListView());
-    }
 }

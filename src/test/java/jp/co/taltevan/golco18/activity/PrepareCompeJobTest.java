@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import java.util.List;
 import jp.co.taltevan.golco18.bean.GolconBean;
@@ -46,7 +45,7 @@ public class PrepareCompeJobTest {
 
         AppDriver.back(compe);
         list = (ShowCompeListActivity) AppDriver.next(compe);
-        assertEquals(List.of("2026年07月05日 夏季コンペ 1人"), AppDriver.rows(list.getListAdapter(), list.getListView()));
+        assertEquals(List.of("2026年07月05日 夏季コンペ 1人"), AppDriver.rows(list));
     }
 
     @Test
@@ -66,7 +65,7 @@ public class PrepareCompeJobTest {
 
         // Opened again, the course screen reads the saved holes back from the service.
         course = (RegisterCourseInfoActivity) AppDriver.clickNext(compe, R.id.linCourse);
-        List<String> rows = AppDriver.rows(course.getListAdapter(), course.getListView());
+        List<String> rows = AppDriver.rows(course);
         assertEquals("1H パー 5 ハンディキャップ 7", rows.get(0));
         assertEquals("2H パー 4 ハンディキャップ 11", rows.get(1));
         assertEquals("多摩ヒルズCC", AppDriver.text(course, R.id.txtCourseName));
@@ -76,17 +75,17 @@ public class PrepareCompeJobTest {
     public void addsChangesAndDeletesAMember() {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "春季コンペ", "20261010", "山田太郎", 2, 1);
         ShowMemberListActivity members = (ShowMemberListActivity) AppDriver.clickNext(compe, R.id.linMember);
-        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), rows(members));
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), AppDriver.rows(members));
 
-        members = addMember(members, "鈴木一郎", "19800501", "20", 1);
-        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "IN 1組 鈴木一郎 1980年05月01日 HDCP:20"), rows(members));
+        members = AppDriver.addMember(members, "鈴木一郎", "19800501", "20", 1, 1);
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "IN 1組 鈴木一郎 1980年05月01日 HDCP:20"), AppDriver.rows(members));
 
         AppDriver.clickRow(members, "鈴木一郎");
         RegisterMemberActivity edit = (RegisterMemberActivity) AppDriver.next(members);
         assertEquals("1980/05/01", AppDriver.text(edit, R.id.txtBirth));
         AppDriver.type(edit, R.id.txtHandiCap, "18");
         members = (ShowMemberListActivity) AppDriver.clickNext(edit, R.id.btnHeader);
-        assertEquals("IN 1組 鈴木一郎 1980年05月01日 HDCP:18", rows(members).get(1));
+        assertEquals("IN 1組 鈴木一郎 1980年05月01日 HDCP:18", AppDriver.rows(members).get(1));
 
         AppDriver.clickRow(members, "鈴木一郎");
         edit = (RegisterMemberActivity) AppDriver.next(members);
@@ -96,7 +95,7 @@ public class PrepareCompeJobTest {
         assertEquals("このメンバーを削除しますか？", AppDriver.message(confirm));
         AppDriver.press(confirm, DialogInterface.BUTTON_POSITIVE);
         members = (ShowMemberListActivity) AppDriver.next(edit);
-        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), rows(members));
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), AppDriver.rows(members));
     }
 
     @Test
@@ -123,8 +122,8 @@ public class PrepareCompeJobTest {
     @Test
     public void mailsTheInvitation() {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "春季コンペ", "20261010", "山田太郎", 2, 1);
-        ShowMemberListActivity members = addMember((ShowMemberListActivity) AppDriver.clickNext(compe, R.id.linMember),
-                "鈴木一郎", "19800501", "20", 1);
+        ShowMemberListActivity members = AppDriver.addMember(
+                (ShowMemberListActivity) AppDriver.clickNext(compe, R.id.linMember), "鈴木一郎", "19800501", "20", 1, 1);
         AppDriver.back(members);
         compe = (ShowConfirmCompeInfoActivity) AppDriver.next(members);
 
@@ -152,14 +151,14 @@ public class PrepareCompeJobTest {
         PreferenceManager.getPreference().putUID("");
         ShowCompeListActivity list = AppDriver.launch();
         assertEquals(0, list.getListAdapter().getCount());
-        join(list, "ABC-123");
+        AppDriver.join(list, "ABC-123");
         assertEquals("参加用IDが正しくありません。", AppDriver.message(AppDriver.dialog()));
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getListAdapter().getCount());
 
-        join(list, jid);
+        AppDriver.join(list, jid);
         assertNull(AppDriver.dialog());
-        assertEquals(List.of("2026年10月10日 春季コンペ 1人"), AppDriver.rows(list.getListAdapter(), list.getListView()));
+        assertEquals(List.of("2026年10月10日 春季コンペ 1人"), AppDriver.rows(list));
         AppDriver.clickRow(list, "春季コンペ");
         bean = (GolconBean) shadowOf(list).peekNextStartedActivity().getSerializableExtra("entGolconBean");
         assertEquals(0, bean.entCompeInfoBean.OwnerFlag);
@@ -182,28 +181,6 @@ public class PrepareCompeJobTest {
         assertTrue(list.isFinishing());
     }
 
-    private static void join(ShowCompeListActivity list, String jid) {
-        AppDriver.click(list, R.id.imgJoinCompe);
-        AlertDialog dialog = AppDriver.dialog();
-        assertEquals("コンペに参加", shadowOf(dialog).getTitle().toString());
-        ((EditText) dialog.findViewById(R.id.txtJoin)).setText(jid);
-        AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Adds a member in IN group 1 and returns the refreshed member list. */
-    private static ShowMemberListActivity addMember(ShowMemberListActivity members, String name, String birth,
-            String hdcp, int groupNumber) {
-        RegisterMemberActivity add = (RegisterMemberActivity) AppDriver.clickNext(members, R.id.btnRegMember);
-        assertEquals("メンバー追加", AppDriver.text(add, R.id.lblTitle));
-        AppDriver.type(add, R.id.txtPlayer, name);
-        AppDriver.type(add, R.id.txtBirth, birth);
-        AppDriver.type(add, R.id.txtHandiCap, hdcp);
-        ((RadioGroup) add.findViewById(R.id.rgpInOut)).check(R.id.rdoIn);
-        AppDriver.type(add, R.id.txtGroupNumber, String.valueOf(groupNumber));
-        members = (ShowMemberListActivity) AppDriver.clickNext(add, R.id.btnHeader);
-        assertNull(AppDriver.dialog());
-        return members;
-    }
 
     /**
      * Creates a competition as AppDriver.createCompetition does (OUT 1, HDCP 12), with the
@@ -219,24 +196,6 @@ public class PrepareCompeJobTest {
             shadowOf(AppDriver.dialog()).clickOnItem(0);
             AppDriver.idle();
         }
-        AppDriver.type(compe, R.id.txtCompeName, name);
-        AppDriver.type(compe, R.id.txtEventDate, "20261010");
-        SearchCourseAreaActivity areas = (SearchCourseAreaActivity) AppDriver.clickNext(compe, R.id.rowCourseName);
-        AppDriver.clickRow(areas, "東京都");
-        SearchCourseActivity courses = (SearchCourseActivity) AppDriver.next(areas);
-        AppDriver.clickRow(courses, AppDriver.COURSE);
-        RegisterCourseInfoActivity course = (RegisterCourseInfoActivity) AppDriver.next(courses);
-        compe = (RegisterCompeActivity) AppDriver.clickNext(course, R.id.btnHeader);
-        RegisterCompeMakerActivity maker = (RegisterCompeMakerActivity) AppDriver.clickNext(compe, R.id.btnHeader);
-        AppDriver.type(maker, R.id.txtPlayer, organizer);
-        AppDriver.type(maker, R.id.txtBirth, birth);
-        AppDriver.type(maker, R.id.txtHandiCap, "12");
-        ((RadioGroup) maker.findViewById(R.id.rgpInOut)).check(R.id.rdoOut);
-        AppDriver.type(maker, R.id.txtGroupNumber, "1");
-        return (ShowConfirmCompeInfoActivity) AppDriver.clickNext(maker, R.id.btnHeader);
-    }
-
-    private static List<String> rows(ShowMemberListActivity members) {
-        return AppDriver.rows(members.getListAdapter(), members.getListView());
+        return AppDriver.createCompetition(compe, name, "20261010", organizer, birth, 2, 1);
     }
 }

@@ -7,7 +7,6 @@ import static jp.co.taltevan.golco18.activity.AppDriver.message;
 import static jp.co.taltevan.golco18.activity.AppDriver.next;
 import static jp.co.taltevan.golco18.activity.AppDriver.press;
 import static jp.co.taltevan.golco18.activity.AppDriver.text;
-import static jp.co.taltevan.golco18.activity.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.RadioGroup;
 import java.util.List;
 import jp.co.taltevan.golco18.bean.GolconBean;
 import jp.co.taltevan.golco18.pref.PreferenceManager;
@@ -91,7 +89,7 @@ public class StartPlayJobTest {
         ShowConfirmCompeInfoActivity compe = newCompe("冬季コンペ");
         ShowMemberListActivity members = (ShowMemberListActivity) clickNext(compe, R.id.linMember);
         for (String name : new String[] {"佐藤", "鈴木", "高橋"}) {
-            members = addMember(members, name, 1);
+            members = AppDriver.addMember(members, name, "", "20", 2, 1);
         }
         AppDriver.back(members);
         compe = (ShowConfirmCompeInfoActivity) next(members);
@@ -99,7 +97,7 @@ public class StartPlayJobTest {
         assertEquals("使用料金 ￥400", text(pay, R.id.btnCompePlay));
         compe = (ShowConfirmCompeInfoActivity) clickNext(pay, R.id.btnCloseDialog);
 
-        members = addMember((ShowMemberListActivity) clickNext(compe, R.id.linMember), "田中", 1);
+        members = AppDriver.addMember((ShowMemberListActivity) clickNext(compe, R.id.linMember), "田中", "", "20", 2, 1);
         AppDriver.back(members);
         compe = (ShowConfirmCompeInfoActivity) next(members);
         click(compe, R.id.btnSettlement);
@@ -114,13 +112,13 @@ public class StartPlayJobTest {
     @Test
     public void idScreenListsEachGroupsJoinIdAndMailsIt() throws Exception {
         ShowConfirmCompeInfoActivity compe = newCompe("記念コンペ");
-        ShowMemberListActivity members = addMember((ShowMemberListActivity) clickNext(compe, R.id.linMember), "佐藤", 2);
+        ShowMemberListActivity members = AppDriver.addMember((ShowMemberListActivity) clickNext(compe, R.id.linMember), "佐藤", "", "20", 2, 2);
         AppDriver.back(members);
         compe = AppDriver.startPlay((ShowConfirmCompeInfoActivity) next(members));
 
         ShowIdInfoActivity ids = (ShowIdInfoActivity) clickNext(compe, R.id.btnShowId);
         assertEquals("参加用ID", text(ids, R.id.lblTitle));
-        List<String> rows = AppDriver.rows(ids.getListAdapter(), ids.getListView());
+        List<String> rows = AppDriver.rows(ids);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("OUT 1組 参加用ID: \\d{8} 山田太郎 メール送信"));
         assertTrue(rows.get(1), rows.get(1).matches("OUT 2組 参加用ID: \\d{8} 佐藤 メール送信"));
@@ -143,16 +141,6 @@ public class StartPlayJobTest {
 
     private static ShowConfirmCompeInfoActivity newCompe(String name) {
         return AppDriver.createCompetition(AppDriver.launch(), name, "20261220", "山田太郎", 2, 1);
-    }
-
-    /** Registers a member in an OUT group from the member list; returns the refreshed list. */
-    private static ShowMemberListActivity addMember(ShowMemberListActivity list, String name, int groupNumber) {
-        RegisterMemberActivity member = (RegisterMemberActivity) clickNext(list, R.id.btnRegMember);
-        type(member, R.id.txtPlayer, name);
-        type(member, R.id.txtHandiCap, "20");
-        ((RadioGroup) member.findViewById(R.id.rgpInOut)).check(R.id.rdoOut);
-        type(member, R.id.txtGroupNumber, String.valueOf(groupNumber));
-        return (ShowMemberListActivity) clickNext(member, R.id.btnHeader);
     }
 
     private static void assertInPreparation(ShowConfirmCompeInfoActivity compe) {
