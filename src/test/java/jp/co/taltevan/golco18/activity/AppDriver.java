@@ -1,5 +1,6 @@
 package jp.co.taltevan.golco18.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,17 @@ public final class AppDriver {
         idle();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         return (ShowConfirmCompeInfoActivity) next(pay);
+    }
+
+    /** The mail the activity last handed to the mailer chooser, an ACTION_SENDTO mailto: intent. */
+    public static Intent sentMail(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("メーラー選択", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        return mail;
     }
 
     /** A course of the stand-in's catalogue (Tokyo). */

@@ -200,11 +200,7 @@ public class FollowCompeJobTest {
 
     private static void assertScoreMail(ShowConfirmCompeInfoActivity compe) {
         click(compe, R.id.btnPrint);
-        Intent chooser = shadowOf(compe).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        Intent mail = AppDriver.sentMail(compe);
         assertEquals("【ゴルコン18】忘年会 スコア表のお知らせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.matches("(?s)忘年会  スコア表のお知らせ\n\n皆様、お疲れ様でした！\n忘年会のスコア表はここから閲覧してください。\n\n"

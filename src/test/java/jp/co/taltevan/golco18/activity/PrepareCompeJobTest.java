@@ -128,12 +128,7 @@ public class PrepareCompeJobTest {
         compe = (ShowConfirmCompeInfoActivity) AppDriver.next(members);
 
         AppDriver.click(compe, R.id.btnHeader);
-        Intent chooser = shadowOf(compe).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("メーラー選択", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        Intent mail = AppDriver.sentMail(compe);
         assertEquals("【ゴルコン18】春季コンペ 開催のお知らせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("春季コンペ  開催のお知らせ\n\n"
                 + "開催日: 2026年10月10日\nコース: " + AppDriver.COURSE + "\n\n参加メンバー(敬称略):\n"

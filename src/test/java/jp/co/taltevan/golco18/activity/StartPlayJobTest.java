@@ -126,11 +126,7 @@ public class StartPlayJobTest {
 
         View row = ids.getListAdapter().getView(1, null, ids.getListView());
         row.findViewById(R.id.btnSendMail).performClick();
-        Intent chooser = shadowOf(ids).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        Intent mail = AppDriver.sentMail(ids);
         assertEquals("【ゴルコン18】記念コンペ 参加用IDのお知らせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 "記念コンペ  参加用IDのお知らせ\n\n\n参加用ID: \n\n" + id + "\n\n\n開催日: 2026年12月20日\nコース: " + AppDriver.COURSE + "\n"));
