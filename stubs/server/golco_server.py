@@ -255,8 +255,9 @@ def get_leader(req):
     par = {h["no"]: h["par"] for h in t["hlst"]}
     rows = []
     for m in tourney_members(t["tid"]):
-        played = {no: s for no, s in member_scores(t["tid"], m["mid"]).items() if s["gsc"] >= 1}
-        retired = len(played) < len(member_scores(t["tid"], m["mid"]))
+        stored = member_scores(t["tid"], m["mid"])
+        played = {no: s for no, s in stored.items() if s["gsc"] >= 1}
+        retired = len(played) < len(stored)
         par_total = sum(par.get(no, 0) for no in played)
         net_total = sum(s["nsc"] for s in played.values())
         gross_total = sum(s["gsc"] for s in played.values())
