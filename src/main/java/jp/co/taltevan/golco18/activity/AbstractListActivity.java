@@ -151,8 +151,9 @@ public class AbstractListActivity extends ListActivity {
 
         try {
             // Must be set before showDialog(99), because createErrorDialog reads it when the
-            // dialog is built.
+            // dialog is built; one closed with Back is removed first so that it is built again.
             strMessage = strMsg;
+            removeDialog(99);
             showDialog(99);
         } catch (Exception e) {
             for (StackTraceElement el : e.getStackTrace()) {

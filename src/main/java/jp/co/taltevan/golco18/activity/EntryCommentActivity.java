@@ -50,6 +50,7 @@ public class EntryCommentActivity extends AbstractActivity implements View.OnCli
 		if(extras == null)
 		{
 			mMemberScore = new MemberScoreBean();
+			mEntryScoreInfo = new EntryScoreInfoBean();
 		}
 		else
 		{
@@ -69,7 +70,7 @@ public class EntryCommentActivity extends AbstractActivity implements View.OnCli
 
 		// コメント用のテキストボックスのオブジェクトを取得
 		mTxtComment = (EditText) findViewById(R.id.txtComment);
-		// Enterキーの時はキーボードを非表示
+		// Enterキーの時はキーボードを非表示 (the soft keyboard's action key comes with no event)
 		mTxtComment.setOnEditorActionListener(
 			new TextView.OnEditorActionListener()
 			{
@@ -77,7 +78,7 @@ public class EntryCommentActivity extends AbstractActivity implements View.OnCli
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 				{
 					boolean handled = false;
-					if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+					if(event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 					{
 						InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -254,6 +254,7 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 						// from there.
 						this.strErrorMsg = strErrorMsg;
 
+						this.removeDialog(9);
 						this.showDialog(9);
 						return blnDequeFlag;
 					}

@@ -362,7 +362,9 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
                 if (!StringUtil.isEmpty(strErrMsg)){
                     this.strErrorMsg = strErrMsg;
                     // The message is stored before showDialog(3), because createErrorMsgDialog
-                    // reads strErrorMsg when the dialog is built.
+                    // reads strErrorMsg when the dialog is built; one closed with Back is removed
+                    // first so that it is built again.
+                    this.removeDialog(3);
                     this.showDialog(3);
                     break;
                 }
@@ -1105,7 +1107,8 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
                 break;
 
             case GET_COMPE_LIST:
-                // 過去のコンペ一覧ダイアログを表示する
+                // 過去のコンペ一覧ダイアログを表示する (built again from this fetch)
+                removeDialog(REGISTER_COMPE);
                 showDialog(REGISTER_COMPE);
                 break;
             }

@@ -322,6 +322,7 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 					// createCompeMakerError reads strErrorMsg when the dialog is built, so it must
 					// be set before showDialog.
 					this.strErrorMsg = strValidMsg;
+					removeDialog(11);
 					showDialog(11);
 					break;
 				}
@@ -748,7 +749,8 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 				finish();
 				break;
 			case GET_MEMBER_LIST:
-				// Dialog 6 is built from aryJson, which the background step has just set.
+				// Dialog 6 is built again from aryJson, which the background step has just set.
+				removeDialog(6);
 				showDialog(6);
 				break;
 			}

@@ -19,8 +19,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import jp.co.taltevan.golco18.adapter.CourseHoleAdapter;
+import jp.co.taltevan.golco18.bean.CompeInfoBean;
 import jp.co.taltevan.golco18.bean.CourseHoleBean;
 import jp.co.taltevan.golco18.bean.CourseInfoBean;
 import jp.co.taltevan.golco18.bean.GolconBean;
@@ -209,7 +213,10 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 			// 復帰時
 			this.strErrorMsg = savedInstanceState.getString("ErrorMessage");
             String strCompeName = savedInstanceState.getString("CourseName");
-            entGolconBeanTemp.entCourseInfoBean.CourseName = strCompeName;
+            // Temp is absent when the caller passed none; setGolconInfo makes it in onResume.
+            if (entGolconBeanTemp != null) {
+                entGolconBeanTemp.entCourseInfoBean.CourseName = strCompeName;
+            }
 			// スクロール位置復帰
 			CourseHolePosition = ListUtil.setListPosition(savedInstanceState.getIntArray("CourseHolePosition"));
 		} catch (Exception e) {
@@ -270,6 +277,7 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 				String strErrorMsg = validateCourseInfo();
 				if(!StringUtil.isEmpty(strErrorMsg)) {
 					this.strErrorMsg = strErrorMsg;
+					removeDialog(8);
 					showDialog(8);
 				} else {
 					//入力値保持
@@ -604,7 +612,7 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 	private void setGolconInfo() throws Exception {
 		try {
 			//競技ステータスが0以外の場合は競技情報を取得
-			if(entGolconBean.entCompeInfoBean.CompeStatus != 0) {
+			if(entGolconBean != null && entGolconBean.entCompeInfoBean.CompeStatus != 0) {
 				JSONObject objRes = getTourney();
 				setTourney(objRes);
 			}
@@ -612,6 +620,7 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 			// ゴルコン情報Bean生成
 			if(entGolconBean == null) {
 				entGolconBean = new GolconBean();
+				entGolconBean.entCompeInfoBean = new CompeInfoBean();
 			}
 			if(entGolconBean.entCourseInfoBean == null) {
 				entGolconBean.entCourseInfoBean = new CourseInfoBean();
@@ -651,12 +660,26 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 	 */
 	private JSONObject getTourney()  throws Exception {
 		try {
-			JSONObject json = new JSONObject();
+			final JSONObject json = new JSONObject();
 			json.put("uid", preference.getUID());
 			json.put("lng", "ja");
 			json.put("api", Build.VERSION.SDK_INT);			// API
 			json.put("tid", entGolconBean.entCompeInfoBean.CompeId); // マッチID
-			return WebDao.postJsonData("https://www.scoreservice.example/service/get/tourney.php", json.toString());
+			// onResume calls this on the UI thread, where Android refuses network access, so the
+			// call runs on a worker thread and is waited for here.
+			FutureTask<JSONObject> task = new FutureTask<JSONObject>(new Callable<JSONObject>() {
+				@Override
+				public JSONObject call() throws Exception {
+					return WebDao.postJsonData("https://www.scoreservice.example/service/get/tourney.php", json.toString());
+				}
+			});
+			new Thread(task).start();
+			try {
+				return task.get();
+			} catch (ExecutionException e) {
+				// The call's own exception, so a ServerApiException still shows the server's message
+				throw (Exception) e.getCause();
+			}
 		}catch (Exception e) {
 			throw e;
 		}
@@ -813,8 +836,10 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 				});
 				// addFooterView(View) gives the footer a null data item, so getItemAtPosition
 				// returns null for it and the null checks in validateCourseInfo and
-				// getInputCourseInfo skip that row.
-				lsvCourseHoleList.addFooterView(btnFooter);
+				// getInputCourseInfo skip that row. It is added once, not again on each resume.
+				if (lsvCourseHoleList.getFooterViewsCount() == 0) {
+					lsvCourseHoleList.addFooterView(btnFooter);
+				}
 			}
 
 			//リストアダプターを生成

@@ -389,6 +389,7 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
         		String strNG = validateCompeMember();
         		if(!StringUtil.isEmpty(strNG)){
         			strErrorMsg = strNG;
+        			removeDialog(11);
         			showDialog(11);
         		}else{
             		//メンバー情報のセット
@@ -668,8 +669,11 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 			}
 
 			String strHandiCap = txtHandiCap.getText().toString();
-			int intHandiCap = StringUtil.handicap(strHandiCap);
-			entGolconBean.entMemberInfoBean.HandiCap = intHandiCap;
+			// Validation keeps both numbers from being empty on a save; a delete sends neither.
+			if(!StringUtil.isEmpty(strHandiCap)){
+				int intHandiCap = StringUtil.handicap(strHandiCap);
+				entGolconBean.entMemberInfoBean.HandiCap = intHandiCap;
+			}
 
 			int rdoId = rgpInOut.getCheckedRadioButtonId();
 
@@ -680,11 +684,12 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 			}
 
 			String strGroupNo = txtGroupNumber.getText().toString();
-			// This throws NumberFormatException on empty or non-numeric text. The header-button
-			// path validates the field first. The delete path calls this without validation, and
-			// such an exception ends in the generic error dialog.
-			int intGroupNo = Integer.parseInt(strGroupNo);
-			entGolconBean.entMemberInfoBean.GroupNumber = intGroupNo;
+			// The header-button path validates the field first. The delete path calls this without
+			// validation, so an empty field is left out rather than parsed.
+			if(!StringUtil.isEmpty(strGroupNo)){
+				int intGroupNo = Integer.parseInt(strGroupNo);
+				entGolconBean.entMemberInfoBean.GroupNumber = intGroupNo;
+			}
 		}catch(Exception e){
 			throw e;
 		}
@@ -853,7 +858,7 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 			try {
 				JSONObject objJSON = getMemberList();
 
-				// This replaces any earlier list so that dialog 6 shows the latest fetch.
+				// This replaces any earlier list; postExecute builds dialog 6 again from it.
 				aryJson = objJSON.getJSONArray("mlst");
 			} catch (ServerApiException sae) {
 				throw sae;
@@ -898,6 +903,7 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 			break;
 		case GET_MEMBER_LIST:
 			try{
+				removeDialog(6);
 				showDialog(6);
 			}catch(Exception e){
 				for(StackTraceElement ste : e.getStackTrace()) {

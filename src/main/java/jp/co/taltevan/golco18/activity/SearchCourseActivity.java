@@ -165,7 +165,7 @@ public class SearchCourseActivity extends AbstractListActivity implements View.O
 			
 			String strSearchText = savedInstanceState.getString("SearchText");
 			// This fires afterTextChanged, but the filter only runs once an adapter has been set
-			// after loading.
+			// after loading, where postExecute applies it.
 			txtSearch.setText(strSearchText);
 			
 			CoursePosition = ListUtil.setListPosition(savedInstanceState.getIntArray("CoursePosition"));
@@ -474,7 +474,10 @@ public class SearchCourseActivity extends AbstractListActivity implements View.O
 						txtSearch.setText(entGolconBeanTemp.entCourseInfoBean.strSearchCourseName);
 					}
 					else {
-						// The flag is reset so later resumes take the text from the bean again.
+						// The restored text was set before the list loaded, so its filter is
+						// applied now. The flag is reset so later resumes take the text from the
+						// bean again.
+						afterTextChanged(txtSearch.getText());
 						isSavedInstance = false;
 					}
 					

@@ -370,8 +370,13 @@ public class SearchCourseAreaActivity extends AbstractListActivity {
 			//Temp情報のエリアコードを保存
 			entGolconBeanTemp.entCourseInfoBean.intAreaCode = entCourseInfoBean.intAreaCode;
 
-			//Temp情報のエリア名を保存
-			entGolconBeanTemp.entCourseInfoBean.strAreaName = entCourseInfoBean.strAreaName;
+			//Temp情報のエリア名を保存 (only an area's first row holds its name, so it is read there)
+			for (int i = 0; i < getListView().getCount(); i++) {
+				CourseInfoBean entRow = (CourseInfoBean) getListView().getItemAtPosition(i);
+				if (entRow.intAreaCode == entCourseInfoBean.intAreaCode && !StringUtil.isEmpty(entRow.strAreaName)) {
+					entGolconBeanTemp.entCourseInfoBean.strAreaName = entRow.strAreaName;
+				}
+			}
 
 			//Temp情報のプリフェクションコードを保存
 			entGolconBeanTemp.entCourseInfoBean.intPrefectureCode = entCourseInfoBean.intPrefectureCode;

@@ -48,9 +48,11 @@ public class ShowCompeListActivity extends AbstractListActivity implements View.
 	private EditText txtJoin;
 	/**
 	 * Written by the background task and read on the UI thread, hence volatile. It holds the last
-	 * list response, and the join dialog also stores "JoinID" in it.
+	 * list response.
 	 */
 	private volatile JSONObject threadJson				= null;
+	/** The join ID the join dialog hands to the background task, apart from the list response. */
+	private volatile String strJoinId					= null;
 
 	// バックグラウンド処理ID
 	private final int SHOW_COMPE_LIST					= 1;
@@ -354,9 +356,9 @@ public class ShowCompeListActivity extends AbstractListActivity implements View.
 			dlg.setPositiveButton("コンペに参加", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
-						// This relies on threadJson already holding the list response from
-						// onResume. The ID is passed to the background task through it.
-						threadJson.put("JoinID", txtJoin.getText().toString());
+						// The ID is passed to the background task in its own field, so a list
+						// fetch still running or failed cannot drop it.
+						strJoinId = txtJoin.getText().toString();
 
 						loadingAsyncTask = new LoadingAsyncTask();
 						loadingAsyncTask.execute(JOIN_COMPE);
@@ -481,11 +483,10 @@ public class ShowCompeListActivity extends AbstractListActivity implements View.
 					threadJson = getCompeList();
 					break;
 				case JOIN_COMPE:
-					// The join response is ignored. The list is then refetched, which also
-					// replaces threadJson and drops "JoinID".
-					if(threadJson.has("JoinID")) {
+					// The join response is ignored. The list is then refetched.
+					if(strJoinId != null) {
 						// コンペ参加実行
-						setCompeJoin(threadJson.getString("JoinID"));
+						setCompeJoin(strJoinId);
 					}
 					threadJson = getCompeList();
 					break;

@@ -204,7 +204,11 @@ public class ShowHolebyholeActivity extends AbstractActivity implements OnClickL
                 mLoadingAsyncTask.execute(TASK_ID_LOAD_SCORE);
             } else {
                 // When loading is skipped, the screen is redrawn from scores already held in
-                // memory, for example when returning from the score detail screen.
+                // memory, for example when returning from the score detail screen. A caller that
+                // passed doLoadScore false has no group chosen yet.
+                if (mGroup == null) {
+                    setInitGroup();
+                }
                 this.updateScore(false);
             }
         } catch (Exception e) {
@@ -482,9 +486,9 @@ public class ShowHolebyholeActivity extends AbstractActivity implements OnClickL
         }
 
         // With no saved container, the half follows the group's last input hole, with its sign
-        // ignored. For example, 7 gives OUT and 12 gives IN. A container keeps the half the user
+        // ignored (with no group at all, it stays as it is). For example, 7 gives OUT and 12 gives IN. A container keeps the half the user
         // had open.
-        if (null == mContainer) {
+        if (null == mContainer && null != mGroup) {
             int hole = mGroup.getLastInputHole();
             mOutIn =  (Math.abs(hole) < 10) ? 2 : 1;
         }

@@ -49,6 +49,7 @@ public class ShowLeaderboardHostActivity extends AbstractTabActivity implements 
 	    		if(bu != null){
 	    			entGolconBean = (GolconBean)bu.getSerializable("entGolconBean");
 	    		}else{
+	    			entGolconBean = new GolconBean();
 	    			entGolconBean.entCompeInfoBean = new CompeInfoBean();
 	    		}
 

@@ -101,6 +101,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentBean> {
 					// コメント
 					TextView lblComment = (TextView) view.findViewById(R.id.lblComment);
 					lblComment.setText(content.Comment);
+				} else {
+					// A member no longer in the map still gets a row of its own, left blank.
+					view = inflater.inflate(R.layout.tablerow_comment_list_left, null);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -152,7 +153,10 @@ public class EntryScoreAdapter extends ArrayAdapter<EntryScoreInfoBean> {
 					mBtnCommentHases.add(null);
 				}
 			}
-			// キャッシュにコメントボタンの情報を覚えておく
+			// キャッシュにコメントボタンの情報を覚えておく; a recycled row's buttons leave the
+			// position they were cached for
+			Collections.replaceAll(mBtnComments, btnComment, null);
+			Collections.replaceAll(mBtnCommentHases, btnCommentHas, null);
 			mBtnComments.set(position, btnComment);
 			mBtnCommentHases.set(position, btnCommentHas);
 
@@ -171,8 +175,10 @@ public class EntryScoreAdapter extends ArrayAdapter<EntryScoreInfoBean> {
 				final TextView lblScore =
 					(TextView) view.findViewById(R.id.lblScore);
 
-				// スコアの表示
-				if (score.isSet) {
+				// スコアの表示 (a score entered on this visit first, so a redraw keeps it)
+				if (bean.score != null) {
+					showScore(lblScore, bean.score, false);
+				} else if (score.isSet) {
 					// 既に入力されていれば、スコアを表示,確定の文字色
 					showScore(lblScore, score.grossScore, false);
 				} else {
@@ -331,9 +337,13 @@ public class EntryScoreAdapter extends ArrayAdapter<EntryScoreInfoBean> {
 	 * @param hasComment コメントを持っている場合はtrue
 	 */
 	public void setCommentButtonVisibility(int position, boolean hasComment) {
-		// getView must already have drawn this position, or the lookup fails or returns null.
+		// getView must already have drawn this position, or the lookup fails. A row no longer
+		// shown has no buttons; getView sets them from the bean when it is drawn again.
 		Button btnComment = mBtnComments.get(position);
 		Button btnCommentHas = mBtnCommentHases.get(position);
+		if (btnComment == null) {
+			return;
+		}
 		if (hasComment) {
 			btnComment.setVisibility(View.GONE);
 			btnCommentHas.setVisibility(View.VISIBLE);

@@ -161,8 +161,8 @@ public class GolconBean implements Serializable {
 			entCourseInfoBean = courseInfoBean;
 		}
 
-		/* ホールリスト初期化 */
-		courseInfoBean.lstCourseHoleBean = new ArrayList<CourseHoleBean>();
+		/* ホールリスト初期化 (kept only once it is whole, so a failed fetch is tried again) */
+		ArrayList<CourseHoleBean> lstCourseHoleBean = new ArrayList<CourseHoleBean>();
 
 		// entCompeInfoBean must be set, because its CompeId selects the tourney whose hlst array
 		// supplies the holes.
@@ -179,8 +179,9 @@ public class GolconBean implements Serializable {
 			courseHoleBean.Hdcp = JsonHole.getInt("hc");
 
 			/* ホールリストに追加 */
-			courseInfoBean.lstCourseHoleBean.add(courseHoleBean);
+			lstCourseHoleBean.add(courseHoleBean);
 		}
+		courseInfoBean.lstCourseHoleBean = lstCourseHoleBean;
 
 		return courseInfoBean.lstCourseHoleBean;
 	}

@@ -132,9 +132,10 @@ public class CommentTickerView extends HorizontalScrollView {
 				x = _prev_x = 0;
 			} else {
 				linBase = getInnerView();
+				// Set in either mode, so the blanks are added only once.
+				_innerViewWidth = getChildAt(0).getWidth() - getWidth();
 				// Only looping mode advances x. Otherwise the position is kept.
 				if (_isLoop && _iChildViewCount > 0) {
-					_innerViewWidth = getChildAt(0).getWidth() - getWidth();
 					x += _frameDelta;
 					// Past the end, wrap to 0 and wait _loopInterval. With defaults, 600 px at 2
 					// px per 100 ms takes 30 s per pass.

@@ -18,16 +18,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import java.util.Arrays;
 import java.util.List;
+import jp.co.taltevan.golco18.bean.GolconBean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules that creating a competition rests on: its fields, checks, messages and course screens. */
@@ -77,6 +81,11 @@ public class CreateCompeRulesTest {
         type(compe, R.id.txtEventDate, "20260230");
         click(compe, R.id.btnHeader);
         assertEquals("開催日に正しい日付を入力してください" + NL + "コースを入力してください", error());
+        // Closed with Back instead of OK, the next check still shows its own message.
+        dialog().cancel();
+        type(compe, R.id.txtEventDate, "20260228");
+        click(compe, R.id.btnHeader);
+        assertEquals("コースを入力してください", error());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
         back(compe);
@@ -174,13 +183,23 @@ public class CreateCompeRulesTest {
         assertEquals(Arrays.asList("北海道 北海道", "関東 千葉県", "東京都", "神奈川県", "近畿 大阪府", "兵庫県"), AppDriver.rows(areas));
 
         clickRow(areas, "東京都");
-        SearchCourseActivity courses = (SearchCourseActivity) next(areas);
+        // 東京都 is not its area's first row; the area's name still goes on with it.
+        Intent toCourses = shadowOf(areas).getNextStartedActivity();
+        assertEquals("関東", ((GolconBean) toCourses.getSerializableExtra("entGolconBeanTemp")).entCourseInfoBean.strAreaName);
+        ActivityController<SearchCourseActivity> screen = Robolectric.buildActivity(SearchCourseActivity.class, toCourses).setup();
+        AppDriver.idle();
+        SearchCourseActivity courses = screen.get();
         assertEquals("東京都", text(courses, R.id.lblTitle));
         assertEquals(View.VISIBLE, courses.findViewById(R.id.grpNewCourse).getVisibility());
         assertEquals(Arrays.asList(AppDriver.COURSE, "武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "ゴルフ");
         assertEquals(Arrays.asList("武蔵野グリーンゴルフ倶楽部", "青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "リバー");
+        assertEquals(List.of("青梅リバーサイドゴルフ"), AppDriver.rows(courses));
+        // Turned (made again), the screen filters the reloaded list by the restored text.
+        screen.recreate();
+        AppDriver.idle();
+        courses = screen.get();
         assertEquals(List.of("青梅リバーサイドゴルフ"), AppDriver.rows(courses));
         type(courses, R.id.txtSearch, "");
         assertEquals(3, AppDriver.rows(courses).size());

@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +55,9 @@ public class EntryScoreJobTest {
         tap(entry, 1, R.id.btnPlus);
         tap(entry, 1, R.id.btnPlus);
         tap(entry, 2, R.id.btnMinus);
+        // Drawn again, the rows keep what was entered.
+        ((BaseAdapter) entry.getListAdapter()).notifyDataSetChanged();
+        assertEquals(Arrays.asList("山田太郎 コメント － 4 ＋", "佐藤次郎 コメント － 6 ＋", "鈴木三郎 コメント － 3 ＋"), rows(entry));
         assertFalse(entry.findViewById(R.id.btnNextHole).isEnabled());
         AppDriver.click(entry, R.id.btnSaveScore);
         assertEquals(Arrays.asList("山田太郎 4", "佐藤次郎 6", "鈴木三郎 3"), rows(entry));
@@ -87,6 +93,8 @@ public class EntryScoreJobTest {
         preset(comment, "ナイスショット！").performClick();
         preset(comment, "バーディー！").performClick();
         assertEquals("ナイスショット！バーディー！", AppDriver.text(comment, R.id.txtComment));
+        // The soft keyboard's action key (it sends no key event) closes the keyboard.
+        ((TextView) comment.findViewById(R.id.txtComment)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         closeComment(entry, comment);
         assertEquals(Arrays.asList("山田太郎 コメント有 － 4 ＋"), rows(entry));
 

@@ -70,15 +70,26 @@ public class MemberRulesTest {
         AppDriver.click(edit, R.id.btnDelete);
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(AppDriver.dialog());
-        // With the group field emptied the delete fails; the next save must update, not delete.
-        AppDriver.type(edit, R.id.txtGroupNumber, "");
+        // With a handicap that doesn't read as a number the delete fails; the next save must
+        // update, not delete.
+        AppDriver.type(edit, R.id.txtHandiCap, "x");
         AppDriver.click(edit, R.id.btnDelete);
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("システムエラーが起きました。", AppDriver.message(AppDriver.dialog()));
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.type(edit, R.id.txtHandiCap, "20");
         AppDriver.type(edit, R.id.txtGroupNumber, "2");
         members = (ShowMemberListActivity) AppDriver.clickNext(edit, R.id.btnHeader);
         assertEquals(List.of("OUT 1組 山田太郎  HDCP:12", "IN 2組 鈴木一郎  HDCP:20"), AppDriver.rows(members));
+
+        // A delete sends no group, so an emptied group field doesn't stop it.
+        AppDriver.clickRow(members, "鈴木一郎");
+        edit = (RegisterMemberActivity) AppDriver.next(members);
+        AppDriver.type(edit, R.id.txtGroupNumber, "");
+        AppDriver.click(edit, R.id.btnDelete);
+        AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        members = (ShowMemberListActivity) AppDriver.next(edit);
+        assertEquals(List.of("OUT 1組 山田太郎  HDCP:12"), AppDriver.rows(members));
     }
 
     @Test

@@ -10,13 +10,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RadioGroup;
+import java.util.ArrayList;
 import java.util.List;
 import jp.co.taltevan.golco18.bean.GolconBean;
 import jp.co.taltevan.golco18.pref.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Preparing a competition in status 1: one test for each thing its screen lets the user do. */
@@ -52,7 +56,18 @@ public class PrepareCompeJobTest {
     public void editsTheCourseHoles() {
         ShowConfirmCompeInfoActivity compe = AppDriver.createCompetition(AppDriver.launch(), "春季コンペ", "20261010", "山田太郎", 2, 1);
 
-        RegisterCourseInfoActivity course = (RegisterCourseInfoActivity) AppDriver.clickNext(compe, R.id.linCourse);
+        AppDriver.click(compe, R.id.linCourse);
+        ActivityController<RegisterCourseInfoActivity> screen = Robolectric.buildActivity(RegisterCourseInfoActivity.class,
+                shadowOf(compe).getNextStartedActivity()).setup();
+        AppDriver.idle();
+        // Paused and resumed, the screen keeps one re-search button; turned (made again), it shows no error.
+        screen.pause().resume();
+        AppDriver.idle();
+        assertEquals(1, screen.get().getListView().getFooterViewsCount());
+        screen.recreate();
+        AppDriver.idle();
+        assertNull(AppDriver.dialog());
+        RegisterCourseInfoActivity course = screen.get();
         AppDriver.clickRow(course, "1H");
         EntryCourseInfoActivity hole = (EntryCourseInfoActivity) AppDriver.next(course);
         ((RadioGroup) hole.findViewById(R.id.rdgPar)).check(R.id.rdbPar5);
@@ -151,7 +166,14 @@ public class PrepareCompeJobTest {
         AppDriver.press(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getListAdapter().getCount());
 
+        // Confirmed while the list is still loading, the join still goes through.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        list = AppDriver.open(ShowCompeListActivity.class, new Intent());
         AppDriver.join(list, jid);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        AppDriver.idle();
         assertNull(AppDriver.dialog());
         assertEquals(List.of("2026年10月10日 春季コンペ 1人"), AppDriver.rows(list));
         AppDriver.clickRow(list, "春季コンペ");
