@@ -192,8 +192,8 @@ public class EntryCommentActivity extends AbstractActivity implements View.OnCli
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("dispatchKeyEvent", st.toString());
             }

@@ -97,8 +97,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("onCreate", st.toString());
             }
@@ -158,8 +158,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("onResume", st.toString());
             }
@@ -200,8 +200,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("onSaveInstanceState", st.toString());
             }
@@ -223,8 +223,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("onRestoreInstanceState", st.toString());
             }
@@ -279,8 +279,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 		}
 		catch(Exception e)
 		{
-			StackTraceElement[] digNum = e.getStackTrace();
-            for (StackTraceElement st : digNum)
+			StackTraceElement[] elems = e.getStackTrace();
+            for (StackTraceElement st : elems)
             {
                 Log.e("dispatchKeyEvent", st.toString());
             }
@@ -307,8 +307,8 @@ public class EntryCourseInfoActivity extends AbstractActivity {
 			}
 			catch(Exception e)
 			{
-				StackTraceElement[] digNum = e.getStackTrace();
-	            for (StackTraceElement st : digNum)
+				StackTraceElement[] elems = e.getStackTrace();
+	            for (StackTraceElement st : elems)
 	            {
 	                Log.e("onCreateDialog", st.toString());
 	            }

@@ -795,8 +795,8 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
         EntryScoreInfoBean bean = mItems.get(position);
         // A null pending comment falls back to the stored flag; an empty pending comment hides the
         // button because saving it clears the stored one.
-        boolean comment = bean.comment == null ? score.hasComment : bean.comment.length() > 0;
-        mAdapter.setCommentButtonVisibility(position, comment);
+        boolean hasComment = bean.comment == null ? score.hasComment : bean.comment.length() > 0;
+        mAdapter.setCommentButtonVisibility(position, hasComment);
     }
     
     /**
@@ -809,7 +809,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
         if (mEditing) {
             // ホールスコアの入力中ならスコア・コメントの変更有無を確認する
             // 変更がなければそのままアクションを実行
-            boolean hasComment = false;
+            boolean hasChange = false;
             
             List<MemberInfoBean> members = mGolconBean.MemberInfoList();
             int position = 0;
@@ -819,17 +819,17 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                 
                 EntryScoreInfoBean bean = mItems.get(position);
                 if (bean.comment != null) {
-                    hasComment = true;
+                    hasChange = true;
                     break;
                 } else {
                     if (bean.score != null) {
                         if (score.isSet) {
                             if (bean.score != score.grossScore) {
-                                hasComment = true;
+                                hasChange = true;
                                 break;
                             }
                         } else {
-                            hasComment = true;
+                            hasChange = true;
                             break;
                         }
                     }
@@ -837,7 +837,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                 position++;
             }
             
-            if (!hasComment) {
+            if (!hasChange) {
                 action.onClick();
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);

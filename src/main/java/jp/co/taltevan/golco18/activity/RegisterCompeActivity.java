@@ -192,9 +192,9 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
                 this.txtCompeName.setText(this.entGolconBean.entCompeInfoBean.CompeName);
 
                 // 開催日
-                SimpleDateFormat aSdf = new SimpleDateFormat("yyyy/MM/dd");
+                SimpleDateFormat sdfEventDate = new SimpleDateFormat("yyyy/MM/dd");
                 if (this.entGolconBean.entCompeInfoBean.EventDate != null){
-                    String strEventDate = aSdf.format(this.entGolconBean.entCompeInfoBean.EventDate);
+                    String strEventDate = sdfEventDate.format(this.entGolconBean.entCompeInfoBean.EventDate);
                     this.txtEventDate.setText(strEventDate);
                 }
             } else{
@@ -568,11 +568,11 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
                     public void onClick(DialogInterface dialog, int which) {
                         try{
                             // 選択されたコンペ情報を取得する
-                            JSONObject aJsonObj = aryJson.getJSONObject(which);
+                            JSONObject objCompe = aryJson.getJSONObject(which);
                             // コンペ名を設定する
-                            txtCompeName.setText(aJsonObj.getString("nm"));
+                            txtCompeName.setText(objCompe.getString("nm"));
                             // 前回参照コンペIDを設定する
-                            entGolconBean.entCompeInfoBean.ReferenceCompeId = aJsonObj.getLong("tid");
+                            entGolconBean.entCompeInfoBean.ReferenceCompeId = objCompe.getLong("tid");
                             // ダイアログを閉じる
                             removeDialog(REGISTER_COMPE);
 
@@ -1067,11 +1067,11 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
 
         case GET_COMPE_LIST:
             try{
-                JSONObject aJsonObject = getCompeList();
+                JSONObject objCompeList = getCompeList();
                 // The result is kept in the field so createCompeListDialog and onSaveInstanceState
                 // can read it later. getJSONArray throws JSONException when "tlst" is absent, and
                 // that reaches the async task as an error.
-                aryJson = aJsonObject.getJSONArray("tlst");
+                aryJson = objCompeList.getJSONArray("tlst");
 
             }catch(ServerApiException e){
                 throw e;

@@ -134,9 +134,9 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 			if(!isSavedInstance){
 				txtPlayer.setText(entGolconBean.entMemberInfoBean.MemberName);
 
-				SimpleDateFormat time = new SimpleDateFormat("yyyy/MM/dd");
+				SimpleDateFormat sdfBirthDate = new SimpleDateFormat("yyyy/MM/dd");
 				if(entGolconBean.entMemberInfoBean.BirthDay != null){
-					String strBirth = time.format(entGolconBean.entMemberInfoBean.BirthDay);
+					String strBirth = sdfBirthDate.format(entGolconBean.entMemberInfoBean.BirthDay);
 					txtBirth.setText(strBirth);
 				}
 

@@ -212,10 +212,10 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 			this.isSavedInstance = true;
 			// 復帰時
 			this.strErrorMsg = savedInstanceState.getString("ErrorMessage");
-            String strCompeName = savedInstanceState.getString("CourseName");
+            String strCourseName = savedInstanceState.getString("CourseName");
             // Temp is absent when the caller passed none; setGolconInfo makes it in onResume.
             if (entGolconBeanTemp != null) {
-                entGolconBeanTemp.entCourseInfoBean.CourseName = strCompeName;
+                entGolconBeanTemp.entCourseInfoBean.CourseName = strCourseName;
             }
 			// スクロール位置復帰
 			CourseHolePosition = ListUtil.setListPosition(savedInstanceState.getIntArray("CourseHolePosition"));
@@ -747,7 +747,7 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 	 * @throws Exception 例外
 	 */
 	private ArrayList<CourseHoleBean> setCourseHole(JSONObject objJson) throws Exception {
-		ArrayList<CourseHoleBean> lstCompeInfoBean = new ArrayList<CourseHoleBean>();
+		ArrayList<CourseHoleBean> lstCourseHoleBean = new ArrayList<CourseHoleBean>();
 		try {
 			JSONArray aryJson = objJson.getJSONArray("hlst");
 			//ホールリストが存在しない場合は18ホール分の初期値リストを用意する
@@ -757,7 +757,7 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 					entCourseHoleBean.HoleNo = i+1;
 					entCourseHoleBean.Par = 4;
 					entCourseHoleBean.Hdcp = i+1;
-					lstCompeInfoBean.add(entCourseHoleBean);
+					lstCourseHoleBean.add(entCourseHoleBean);
 				}
 			} else {
 				// Each entry needs the keys no, par and hc. getInt throws JSONException if any of
@@ -768,14 +768,14 @@ public class RegisterCourseInfoActivity extends AbstractListActivity implements 
 					entCourseHoleBean.HoleNo = objCourseHole.getInt("no");
 					entCourseHoleBean.Par = objCourseHole.getInt("par");
 					entCourseHoleBean.Hdcp = objCourseHole.getInt("hc");
-					lstCompeInfoBean.add(entCourseHoleBean);
+					lstCourseHoleBean.add(entCourseHoleBean);
 				}
 			}
 		}catch (Exception e) {
 			throw e;
 		}
 
-		return lstCompeInfoBean;
+		return lstCourseHoleBean;
 	}
 
 	/**

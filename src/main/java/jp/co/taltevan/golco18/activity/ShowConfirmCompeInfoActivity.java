@@ -507,7 +507,7 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
     public boolean dispatchKeyEvent(KeyEvent event)
     {
 
-        boolean b = false;
+        boolean blRes = false;
         Intent intent;
         try {
             // Only the back key is handled here. ACTION_UP opens the compe list and finishes this
@@ -537,8 +537,8 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
         }
 
         // Also reached when the handler above throws.
-        b = super.dispatchKeyEvent(event);
-        return b;
+        blRes = super.dispatchKeyEvent(event);
+        return blRes;
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
             // getJSONArray throws if mlst is missing. An empty array gives an empty map, an empty
             // table and a passing group-size check.
             JSONArray aryJson = objJson.getJSONArray("mlst");
-            LinkedHashMap<Long, MemberInfoBean> lstCompeInfoBean = new LinkedHashMap<Long, MemberInfoBean>();
+            LinkedHashMap<Long, MemberInfoBean> lhmMemberInfoBean = new LinkedHashMap<Long, MemberInfoBean>();
 
             // 前レコードのグループコード、グループ番号
             int iGroupCode = -1;
@@ -1133,11 +1133,11 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
 
                 // Keyed by member ID in insertion order. A repeated mid replaces the earlier bean
                 // but keeps the earlier position in the map.
-                lstCompeInfoBean.put(entMemberInfoBean.MemberId, entMemberInfoBean);
+                lhmMemberInfoBean.put(entMemberInfoBean.MemberId, entMemberInfoBean);
 
             }
 
-            return lstCompeInfoBean;
+            return lhmMemberInfoBean;
 
         } catch (Exception e) {
             throw e;

@@ -578,22 +578,22 @@ public class ShowHolebyholeActivity extends AbstractActivity implements OnClickL
         }
 
         List<CourseHoleBean> holes = mGolconBean.getHoles();
-        int outSubTotal = 0;
+        int shownParSubTotal = 0;
         for (int i = 0; i < 9; ++i) {
             CourseHoleBean hole = holes.get(holeStartIndex + i);
             mLblHoles[i].setText(String.valueOf(hole.HoleNo));
             mLblPars[i].setText(String.valueOf(hole.Par));
             mLblHandis[i].setText(String.valueOf(hole.Hdcp));
-            outSubTotal += hole.Par;
+            shownParSubTotal += hole.Par;
         }
-        mLblPars[9].setText(String.valueOf(outSubTotal));
+        mLblPars[9].setText(String.valueOf(shownParSubTotal));
         mLblHoles[10].setVisibility(hasTotal ? View.VISIBLE : View.GONE);
         mLblPars[10].setVisibility(hasTotal ? View.VISIBLE : View.GONE);
         mLblHandis[10].setVisibility(hasTotal ? View.VISIBLE : View.GONE);
         if (hasTotal) {
             // The 18-hole par total is the IN subtotal plus the pars of holes 1-9. For example, IN
             // par 36 plus OUT par 36 gives 72. The IN view needs at least 18 holes in the course.
-            int sum = outSubTotal;
+            int sum = shownParSubTotal;
             for (int i = 0; i < 9; ++i) {
                 sum += holes.get(i).Par;
             }

@@ -301,7 +301,7 @@ public class ShowMemberListActivity extends AbstractListActivity implements
 			JSONObject objJson) throws Exception {
 		try {
 			JSONArray aryJson = objJson.getJSONArray("mlst");
-			LinkedHashMap<Long, MemberInfoBean> lstCompeInfoBean =
+			LinkedHashMap<Long, MemberInfoBean> lhmMemberInfoBean =
 					new LinkedHashMap<Long, MemberInfoBean>();
 			// 組編成が両方不明(-1)の場合は初回取得にする為
 			int iGroupCode = -1;
@@ -347,9 +347,9 @@ public class ShowMemberListActivity extends AbstractListActivity implements
 
 				// A repeated mid replaces the earlier bean's value but keeps its first position in
 				// the map, so EntryCount counts that member once.
-				lstCompeInfoBean.put(entMemberInfoBean.MemberId,entMemberInfoBean);
+				lhmMemberInfoBean.put(entMemberInfoBean.MemberId,entMemberInfoBean);
 			}
-			return lstCompeInfoBean;
+			return lhmMemberInfoBean;
 
 		} catch (Exception e) {
 			throw e;
