@@ -320,7 +320,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                             ShowLeaderboardHostActivity.class);
                     mGolconBean.clearCache(false);
                     intent.putExtra("entGolconBean", mGolconBean);
-                    intent.putExtra("container", (Serializable) getContainer());
+                    intent.putExtra("container", getContainer());
                     startActivity(intent);
                     finish();
                 }
@@ -334,7 +334,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                             ShowHolebyholeActivity.class);
                     mGolconBean.clearCache(false);
                     intent.putExtra("entGolconBean", mGolconBean);
-                    intent.putExtra("container", (Serializable) getContainer());
+                    intent.putExtra("container", getContainer());
                     startActivity(intent);
                     finish();
                 }
@@ -431,7 +431,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
                                     intent = new Intent(EntryScoreActivity.this,
                                             ShowHolebyholeActivity.class);
                                 }
-                                intent.putExtra("container", (Serializable) getContainer());
+                                intent.putExtra("container", getContainer());
                             } else {
                                 // コンペ確認画面に遷移
                                 intent = new Intent(EntryScoreActivity.this, ShowConfirmCompeInfoActivity.class);
@@ -1110,8 +1110,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
             netAdd = 1;
             handi *= -1;
         }
-        int r = holeHandicap;
-        while (r <= handi) {
+        while (holeHandicap <= handi) {
             netScore += netAdd;
             handi -= maxHole;
         }

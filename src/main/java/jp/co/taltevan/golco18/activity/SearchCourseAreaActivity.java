@@ -308,7 +308,7 @@ public class SearchCourseAreaActivity extends AbstractListActivity {
 			for (int i = 0; i < aryJson.length(); i++) {
 
 				//エリア情報を取得
-				JSONObject jsoCourseArea = (JSONObject) aryJson.getJSONObject(i);
+				JSONObject jsoCourseArea = aryJson.getJSONObject(i);
 
 				//エリアコードを取得
 				int intAreaCode = jsoCourseArea.getInt("acd");
@@ -326,7 +326,7 @@ public class SearchCourseAreaActivity extends AbstractListActivity {
 					}
 
 					//プリフェクション名を取得
-					JSONObject jsoDetailArea = (JSONObject) jsaDetailArea.getJSONObject(j);
+					JSONObject jsoDetailArea = jsaDetailArea.getJSONObject(j);
 
 					//プリフェクションコード
 					int intPrefectureCode = jsoDetailArea.getInt("acd");

@@ -107,7 +107,7 @@ public class ShowCommentListActivity extends AbstractListActivity implements Vie
 			//コメントしたユーザー情報を取得する
 			boolean blRes = entGolconBean.lhmMemberInfoBean.containsKey(entCommentBean.CompeMemberId);
 			if(blRes) {
-				MemberInfoBean entMemberInfo = (MemberInfoBean) entGolconBean.lhmMemberInfoBean.get(entCommentBean.CompeMemberId);
+				MemberInfoBean entMemberInfo = entGolconBean.lhmMemberInfoBean.get(entCommentBean.CompeMemberId);
 				// The chosen member is written into the shared bean itself, so this screen's copy
 				// changes too.
 				entGolconBean.entMemberInfoBean = entMemberInfo;
@@ -188,7 +188,7 @@ public class ShowCommentListActivity extends AbstractListActivity implements Vie
 			// throws and drops the whole list, not just that row.
 			for (int i = 0; i < aryJson.length(); i++) {
 				CommentBean entCommentBean = new CommentBean();
-				JSONObject objCompe = (JSONObject) aryJson.getJSONObject(i);
+				JSONObject objCompe = aryJson.getJSONObject(i);
 
 				//コンペスコア管理ID
 				entCommentBean.CompeScorId = objCompe.getLong("sid");
