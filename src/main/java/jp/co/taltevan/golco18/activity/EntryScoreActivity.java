@@ -492,7 +492,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
      */
     private void updateMember() throws Exception {
         // 現在組ラベル更新
-        String label = (mGroup.code == 1 ? "IN" : "OUT") + " " + mGroup.no + "組";
+        String label = (mGroup.code == GroupInfoBean.GROUP_CODE_IN ? "IN" : "OUT") + " " + mGroup.no + "組";
         mLblGroup.setText(label);
         
         List<MemberInfoBean> members = mGolconBean.MemberInfoList();
@@ -618,7 +618,7 @@ public class EntryScoreActivity extends AbstractListActivity implements View.OnC
      * IN.
      */
     private int getStartHole() {
-        return mGroup.code == 2 ? 1 : 10;
+        return mGroup.code == GroupInfoBean.GROUP_CODE_OUT ? 1 : 10;
     }
     
     /**

@@ -1021,7 +1021,7 @@ public class RegisterCompeActivity extends AbstractActivity implements View.OnCl
             } else if (this.entGolconBean.entMemberInfoBean.BirthDay != null){
                 // 誕生日の編集がされていれば、変更されているとみなす。
                 retBln = true;
-            } else if (this.entGolconBean.entMemberInfoBean.HandiCap != 99999){
+            } else if (this.entGolconBean.entMemberInfoBean.HandiCap != MemberInfoBean.HANDICAP_NONE){
                 // ハンデ―キャップの編集がされていれば、変更されているとみなす。
                 retBln = true;
             } else if (this.entGolconBean.entMemberInfoBean.GroupCode != 0){

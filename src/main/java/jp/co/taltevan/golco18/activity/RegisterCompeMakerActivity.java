@@ -23,6 +23,7 @@ import java.util.Date;
 import jp.co.taltevan.golco18.bean.CompeInfoBean;
 import jp.co.taltevan.golco18.bean.CourseHoleBean;
 import jp.co.taltevan.golco18.bean.GolconBean;
+import jp.co.taltevan.golco18.bean.GroupInfoBean;
 import jp.co.taltevan.golco18.bean.MemberInfoBean;
 import jp.co.taltevan.golco18.exception.ServerApiException;
 import jp.co.taltevan.golco18.key.ConstKey;
@@ -143,7 +144,7 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 				int intHandiCap = entGolconBean.entMemberInfoBean.HandiCap;
 				// 99999 means no handicap is stored, so the field stays empty. validateCompeMaker
 				// reuses the same value for unparseable input.
-				if(intHandiCap != 99999){
+				if(intHandiCap != MemberInfoBean.HANDICAP_NONE){
 					String strHandiCap = StringUtil.handicap(intHandiCap);
 					txtHandiCap.setText(strHandiCap);
 				}
@@ -151,10 +152,10 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 				// 1 and 2 must match ConstKey.GROUP_CODE In and Out, which setMemberInfo and
 				// onSaveInstanceState store. Any other code leaves the radio group as it is.
 				switch(this.entGolconBean.entMemberInfoBean.GroupCode){
-				case 1:
+				case GroupInfoBean.GROUP_CODE_IN:
 					rgpInOut.check(R.id.rdoIn);
 					break;
-				case 2:
+				case GroupInfoBean.GROUP_CODE_OUT:
 					rgpInOut.check(R.id.rdoOut);
 					break;
 				}
@@ -235,10 +236,10 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 
 			int intGroupCode = savedInstanceState.getInt("GroupCode");
 			switch(intGroupCode){
-			case 1:
+			case GroupInfoBean.GROUP_CODE_IN:
 				this.rgpInOut.check(R.id.rdoIn);
 				break;
-			case 2:
+			case GroupInfoBean.GROUP_CODE_OUT:
 				this.rgpInOut.check(R.id.rdoOut);
 				break;
 			}
@@ -550,7 +551,7 @@ public class RegisterCompeMakerActivity extends AbstractActivity implements View
 					// yields the handicap message.
 					intHdcp = StringUtil.handicap(strHdcp);
 				} catch(NumberFormatException nfe) {
-					intHdcp = 99999;
+					intHdcp = MemberInfoBean.HANDICAP_NONE;
 				}
 
 				if(intHdcp < -99 || 99 < intHdcp){

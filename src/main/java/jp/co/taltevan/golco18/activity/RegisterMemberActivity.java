@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.co.taltevan.golco18.bean.GolconBean;
+import jp.co.taltevan.golco18.bean.GroupInfoBean;
+import jp.co.taltevan.golco18.bean.MemberInfoBean;
 import jp.co.taltevan.golco18.exception.ServerApiException;
 import jp.co.taltevan.golco18.key.ConstKey;
 import jp.co.taltevan.golco18.pref.PreferenceManager;
@@ -180,16 +182,16 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 	        	int intHandiCap = entGolconBean.entMemberInfoBean.HandiCap;
 	        	// 99999 marks "no handicap", and the field is left empty. validateCompeMember also
 	        	// uses 99999 for unparsable input so that it fails the -99..99 range check.
-	        	if(intHandiCap != 99999){
+	        	if(intHandiCap != MemberInfoBean.HANDICAP_NONE){
 	        		String strHandiCap = StringUtil.handicap(intHandiCap);
 	        		txtHandiCap.setText(strHandiCap);
 	        	}
 
 	        	switch(entGolconBean.entMemberInfoBean.GroupCode){
-	        	case 1:
+	        	case GroupInfoBean.GROUP_CODE_IN:
 	        		rgpInOut.check(R.id.rdoIn);
 	        		break;
-	        	case 2:
+	        	case GroupInfoBean.GROUP_CODE_OUT:
 	        		rgpInOut.check(R.id.rdoOut);
 	        		break;
 	        	default:
@@ -285,10 +287,10 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 			// checked here. Cases 1 and 2 must match the values written for In and Out in
 			// onSaveInstanceState.
 			switch(intGroupCode){
-			case 1:
+			case GroupInfoBean.GROUP_CODE_IN:
         		rgpInOut.check(R.id.rdoIn);
         		break;
-        	case 2:
+        	case GroupInfoBean.GROUP_CODE_OUT:
         		rgpInOut.check(R.id.rdoOut);
         		break;
 			}
@@ -798,7 +800,7 @@ public class RegisterMemberActivity extends AbstractActivity implements View.OnC
 				try{
 					intHdcp = StringUtil.handicap(strHdcp);
 				}catch(NumberFormatException ne){
-					intHdcp = 99999;
+					intHdcp = MemberInfoBean.HANDICAP_NONE;
 				}
 
 				// The handicap must lie in -99..99. For example -5 and 36 pass, while 100 and the

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 
 import jp.co.taltevan.golco18.bean.BillingInfoBean;
 import jp.co.taltevan.golco18.bean.GolconBean;
+import jp.co.taltevan.golco18.bean.GroupInfoBean;
 import jp.co.taltevan.golco18.bean.MemberInfoBean;
 import jp.co.taltevan.golco18.bean.ScoreInfoBean;
 import jp.co.taltevan.golco18.billing.Consts;
@@ -1113,10 +1114,10 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
                 if (!(iGroupCode == objCompe.getInt("gcd") && iGroupNumber == objCompe.getInt("gno"))) {
                     String strGroupTitle = "";
                     switch (entMemberInfoBean.GroupCode) {
-                        case (1):
+                        case GroupInfoBean.GROUP_CODE_IN:
                             strGroupTitle = ConstKey.GROUP_CODE.In.toString();
                             break;
-                        case (2):
+                        case GroupInfoBean.GROUP_CODE_OUT:
                             strGroupTitle = ConstKey.GROUP_CODE.Out.toString();
                             break;
                     }
@@ -1431,10 +1432,10 @@ public class ShowConfirmCompeInfoActivity extends AbstractActivity implements Vi
             if ((iGroupCode != mib.GroupCode || iGroupNumber != mib.GroupNumber)) {
                 String strGroupTitle = "";
                 switch (mib.GroupCode) {
-                    case (1):
+                    case GroupInfoBean.GROUP_CODE_IN:
                         strGroupTitle = ConstKey.GROUP_CODE.In.toString();
                         break;
-                    case (2):
+                    case GroupInfoBean.GROUP_CODE_OUT:
                         strGroupTitle = ConstKey.GROUP_CODE.Out.toString();
                         break;
                 }

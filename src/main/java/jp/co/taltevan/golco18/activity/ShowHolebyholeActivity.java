@@ -561,7 +561,7 @@ public class ShowHolebyholeActivity extends AbstractActivity implements OnClickL
         }
 
         // Group code 1 is labelled IN, and every other code is labelled OUT.
-        String text = (mGroup.code == 1) ? "IN " : "OUT ";
+        String text = (mGroup.code == GroupInfoBean.GROUP_CODE_IN) ? "IN " : "OUT ";
         text += mGroup.no + "組";
         mLblGroup.setText(text);
 

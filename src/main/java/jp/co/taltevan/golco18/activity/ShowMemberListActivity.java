@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import jp.co.taltevan.golco18.R;
 import jp.co.taltevan.golco18.adapter.MemberListAdapter;
 import jp.co.taltevan.golco18.bean.GolconBean;
+import jp.co.taltevan.golco18.bean.GroupInfoBean;
 import jp.co.taltevan.golco18.bean.MemberInfoBean;
 import jp.co.taltevan.golco18.exception.ServerApiException;
 import jp.co.taltevan.golco18.key.ConstKey;
@@ -328,10 +329,10 @@ public class ShowMemberListActivity extends AbstractListActivity implements
 					// Codes other than 1 and 2 leave the prefix empty. For example, gcd 1 and gno
 					// 3 give In's text + " 3組", but gcd 5 and gno 3 give " 3組".
 					switch (entMemberInfoBean.GroupCode){
-						case 1:
+						case GroupInfoBean.GROUP_CODE_IN:
 							strGroupTitle = ConstKey.GROUP_CODE.In.toString();
 							break;
-						case 2:
+						case GroupInfoBean.GROUP_CODE_OUT:
 							strGroupTitle = ConstKey.GROUP_CODE.Out.toString();
 							break;
 					}

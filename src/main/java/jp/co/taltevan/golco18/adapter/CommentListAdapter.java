@@ -15,6 +15,7 @@ import jp.co.taltevan.golco18.activity.R;
 import jp.co.taltevan.golco18.bean.CommentBean;
 import jp.co.taltevan.golco18.bean.CompeInfoBean;
 import jp.co.taltevan.golco18.bean.GolconBean;
+import jp.co.taltevan.golco18.bean.GroupInfoBean;
 import jp.co.taltevan.golco18.bean.MemberInfoBean;
 import jp.co.taltevan.golco18.key.ConstKey;
 import jp.co.taltevan.golco18.util.DateUtil;
@@ -79,10 +80,10 @@ public class CommentListAdapter extends ArrayAdapter<CommentBean> {
 					// GroupCode 1 maps to In and 2 to Out. Any other code leaves the label as a
 					// space followed by the group number.
 					switch (mib.GroupCode) {
-					case 1:
+					case GroupInfoBean.GROUP_CODE_IN:
 						strGroupTitle = ConstKey.GROUP_CODE.In.toString();
 						break;
-					case 2:
+					case GroupInfoBean.GROUP_CODE_OUT:
 						strGroupTitle = ConstKey.GROUP_CODE.Out.toString();
 						break;
 					}
